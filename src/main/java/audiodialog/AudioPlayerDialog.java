@@ -16,7 +16,10 @@ import java.util.concurrent.TimeUnit;
 import app.R;
 import app.base.BaseDialogFragment;
 
-import hb.d_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.functions.Consumer;
 
 /**
  * Playback dialog driven by AudioStatus states. Tapping the record button calls advance(), which
@@ -114,7 +117,7 @@ public final class AudioPlayerDialog extends BaseDialogFragment {
          */
         private int elapsedSeconds = 1;
 
-        private ib.c_2 timer;
+        private Disposable timer;
 
         @Override
         public void onLeave() {
@@ -131,8 +134,8 @@ public final class AudioPlayerDialog extends BaseDialogFragment {
             ((TextView) getView().findViewById(R.id.txt_audio_time)).setText("00:00");
 
             // Emits once per second to update the elapsed time.
-            d_2 intervalInSeconds =
-                d_2.E(0).s(1L, TimeUnit.SECONDS).M().H(gb.b_2.c());
+            Observable<Integer> intervalInSeconds =
+                Observable.just(0).delay(1L, TimeUnit.SECONDS).repeat().observeOn(AndroidSchedulers.mainThread());
 
             ((ImageButton) getView().findViewById(R.id.button_record)).setImageResource(R.drawable.ic_stop);
 
@@ -146,7 +149,7 @@ public final class AudioPlayerDialog extends BaseDialogFragment {
 
                     // The timer starts only once the player is prepared, so the count follows real
                     // playback. Until then timer stays null, hence the check in onLeave.
-                    timer = intervalInSeconds.Q((kb.c_2<Integer>) integer -> {
+                    timer = intervalInSeconds.subscribe((Consumer<Integer>) integer -> {
 
                         int minutes = elapsedSeconds / 60;
                         int seconds = elapsedSeconds % 60;

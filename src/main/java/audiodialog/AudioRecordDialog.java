@@ -18,13 +18,16 @@ import app.R;
 import app.base.BaseDialogFragment;
 import app.util.FileUtils;
 
-import fc.u_2;
+import kotlin.Unit;
 
-import hb.d_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.functions.Consumer;
 
 import kr.pelvara.common.utils.ContextKt;
 
-import qc.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Recording dialog that cycles Idle, Recording, Ready, Playback, Ready. The confirm button is
@@ -32,7 +35,7 @@ import qc.l_2;
  */
 public final class AudioRecordDialog extends BaseDialogFragment {
 
-    private final l_2<File, u_2> onRecordListener;
+    private final Function1<File, Unit> onRecordListener;
 
     private File recordedFile;
 
@@ -43,9 +46,9 @@ public final class AudioRecordDialog extends BaseDialogFragment {
      * narrower stored type holds.
      */
     @SuppressWarnings("unchecked")
-    public AudioRecordDialog(l_2<? super File, u_2> onRecordListener) {
+    public AudioRecordDialog(Function1<? super File, Unit> onRecordListener) {
         super();
-        this.onRecordListener = (l_2<File, u_2>) onRecordListener;
+        this.onRecordListener = (Function1<File, Unit>) onRecordListener;
         setLayoutResource(R.layout.dialog_audio_record);
     }
 
@@ -76,7 +79,7 @@ public final class AudioRecordDialog extends BaseDialogFragment {
         // way.
         File file = recordedFile;
         if (file != null && file.exists()) {
-            onRecordListener.a(file);
+            onRecordListener.invoke(file);
         }
         dismiss();
     }
@@ -146,7 +149,7 @@ public final class AudioRecordDialog extends BaseDialogFragment {
 
         private MediaRecorder mediaRecorder;
 
-        private ib.c_2 timer;
+        private Disposable timer;
 
         @Override
         public void onLeave() {
@@ -200,10 +203,10 @@ public final class AudioRecordDialog extends BaseDialogFragment {
 
 
             // Emits once per second to update the elapsed time.
-            d_2 intervalInSeconds =
-                d_2.E(0).s(1L, TimeUnit.SECONDS).M().H(gb.b_2.c());
+            Observable<Integer> intervalInSeconds =
+                Observable.just(0).delay(1L, TimeUnit.SECONDS).repeat().observeOn(AndroidSchedulers.mainThread());
 
-            timer = intervalInSeconds.Q((kb.c_2<Integer>) integer -> {
+            timer = intervalInSeconds.subscribe((Consumer<Integer>) integer -> {
 
 
                 int minutes = elapsedSeconds / 60;
@@ -247,7 +250,7 @@ public final class AudioRecordDialog extends BaseDialogFragment {
 
         private int elapsedSeconds = 1;
 
-        private ib.c_2 timer;
+        private Disposable timer;
         private MediaPlayer mediaPlayer;
 
         @Override
@@ -269,11 +272,11 @@ public final class AudioRecordDialog extends BaseDialogFragment {
 
 
             // Emits once per second to update the elapsed time.
-            d_2 intervalInSeconds =
-                d_2.E(0).s(1L, TimeUnit.SECONDS).M().H(gb.b_2.c());
+            Observable<Integer> intervalInSeconds =
+                Observable.just(0).delay(1L, TimeUnit.SECONDS).repeat().observeOn(AndroidSchedulers.mainThread());
 
             // Here the timer starts before the player is prepared, unlike in the player dialog.
-            timer = intervalInSeconds.Q((kb.c_2<Integer>) integer -> {
+            timer = intervalInSeconds.subscribe((Consumer<Integer>) integer -> {
                 int minutes = elapsedSeconds / 60;
                 int seconds = elapsedSeconds % 60;
                 ((TextView) getView().findViewById(R.id.txt_audio_time))

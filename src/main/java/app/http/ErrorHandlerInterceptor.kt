@@ -1,6 +1,6 @@
 package app.http
 
-import app.Common
+import app.common.Common
 import app.R
 import app.room.showMessage
 import okhttp3.Interceptor

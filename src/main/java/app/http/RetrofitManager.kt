@@ -3,14 +3,11 @@ package app.http
 import android.content.Intent
 import android.net.Uri
 import app.common.Common
-import app.network.api.ChattingServerApi
+import app.network.api.RanchatApi
 import app.resources.R
 import app.room.RoomDialog
-import de.a0_2
-import de.e0_2
-import de.x_2
-import ja.f_2
-import ja.g_2
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -18,7 +15,12 @@ import kotlinx.coroutines.supervisorScope
 import kr.pelvara.common.http.ErrorDto
 import kr.pelvara.common.utils.showFallbackToast
 import kr.pelvara.common.utils.showToast
-import xe.u_2
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
+import okhttp3.Response
+import okhttp3.logging.HttpLoggingInterceptor
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 import java.util.concurrent.TimeUnit
 
 object RetrofitManager {
@@ -27,8 +29,8 @@ object RetrofitManager {
      * Used only by ErrorInterceptor to parse error bodies; buildRetrofit builds its own local
      * instance.
      */
-    private val gson: f_2 = f_2()
-    private lateinit var retrofit: u_2
+    private val gson: Gson = Gson()
+    private lateinit var retrofit: Retrofit
 
     /**
      * Runs on first access to the object, so retrofit is assigned before getChatApi can use it.
@@ -38,37 +40,38 @@ object RetrofitManager {
     }
 
     @Synchronized
-    fun getChatApi(): ChattingServerApi = retrofit.b(ChattingServerApi::class.java)
+    fun getChatApi(): RanchatApi = retrofit.create(RanchatApi::class.java)
 
     private fun buildRetrofit() {
-        val client = a0_2.a_2()
-            .H(30000, TimeUnit.MILLISECONDS)
-            .c(15000, TimeUnit.MILLISECONDS)
-            .I(30000, TimeUnit.MILLISECONDS)
-            .a(ErrorHandlerInterceptor())
-            .a(RequestInterceptor())
-            .a(ErrorInterceptor())
+        val client = OkHttpClient.Builder()
+            .readTimeout(30000, TimeUnit.MILLISECONDS)
+            .connectTimeout(15000, TimeUnit.MILLISECONDS)
+            .writeTimeout(30000, TimeUnit.MILLISECONDS)
+            .addInterceptor(ErrorHandlerInterceptor())
+            .addInterceptor(RequestInterceptor())
+            .addInterceptor(ErrorInterceptor())
             .apply {
                 // Added only in debug builds, after the other interceptors.
-                if (Common.isDebug()) a(pe.a_2().apply { c(pe.a_2.a_3.BODY) })
+                if (Common.isDebug()) addInterceptor(HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.BODY })
             }
-            .b()
-        val gson = g_2()
-            .c("yyyy-MM-dd'T'HH:mm:ss.SSSZ")
-            .d()
-            .b()
-        retrofit = u_2.b_2()
-            .c("https://api.service.example/")
-            .a(ye.a_2.f(gson))
-            .f(client)
-            .d()
+            .build()
+        val gson = GsonBuilder()
+            .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ")
+            .setLenient()
+            .create()
+        retrofit = Retrofit.Builder()
+            // The setting chat.api.url points the app at another server, such as the local stand-in.
+            .baseUrl(System.getProperty("chat.api.url", "https://api.service.example/")!!)
+            .addConverterFactory(GsonConverterFactory.create(gson))
+            .client(client)
+            .build()
     }
 
-    class ErrorInterceptor : x_2 {
-        override fun a(chain: x_2.a_2): e0_2 {
-            val response = chain.b(chain.e())
+    class ErrorInterceptor : Interceptor {
+        override fun intercept(chain: Interceptor.Chain): Response {
+            val response = chain.proceed(chain.request())
             // Successful responses and status codes not listed here pass through with no UI.
-            if (!response.G0()) when (response.g()) {
+            if (!response.isSuccessful) when (response.code) {
                 401 -> CoroutineScope(Dispatchers.Main).launch {
                     supervisorScope {
                         // Confirming the dialog closes every activity in the task.
@@ -85,12 +88,12 @@ object RetrofitManager {
                 400, 403, 404, 405 -> {
                     // The body text is read on the interceptor's thread, before the coroutine
                     // starts, so the UI code only gets a String.
-                    val body = response.F(4096).k()
+                    val body = response.peekBody(4096).string()
                     CoroutineScope(Dispatchers.Main).launch {
                         supervisorScope {
                             // Falls back to the generic server error when the body is not a valid ErrorDto
                             val errorDto = try {
-                                gson.h(body, ErrorDto::class.java)
+                                gson.fromJson(body, ErrorDto::class.java)
                             } catch (e: Exception) {
                                 ErrorDto(Common.application.getString(R.string.server_error))
                             }

@@ -7,37 +7,36 @@ import android.widget.EditText;
 
 import ui.BaseFragment;
 
-import res.LayoutIds;
-import res.ViewIds;
+import app.R;
 
-import fc.u_2;
+import kotlin.Unit;
 
 import storage.TextStore;
 
-import qc.a_2;
+import kotlin.jvm.functions.Function0;
 
-import zc.g_2;
+import kotlin.text.StringsKt;
 
 /** fragment containing a text input field */
 public final class InputFragment extends BaseFragment
 {
     {
         // Set at construction, before onViewCreated looks up views in this layout.
-        setContentLayout(LayoutIds.layout);
+        setContentLayout(R.layout.fragment_input);
     }
 
     private static final void onSubmitClicked(InputFragment self, View clicked) {
-      String name = ((EditText) self.getRootView().findViewById(ViewIds.editText)).getText().toString();
+      String name = ((EditText) self.getRootView().findViewById(R.id.editText)).getText().toString();
 
-      // When g_2.p returns true for the text, the click is ignored: nothing is saved, the fragment
+      // When the text is blank for the text, the click is ignored: nothing is saved, the fragment
       // stays open and the callback is not run.
-      if (g_2.p(name)) return;
+      if (StringsKt.isBlank(name)) return;
 
       TextStore.store.save(name);
       self.close();
 
       // Runs only after saving and closing; a null callback is skipped.
-      if (self.submitCallback != null) self.submitCallback.b();
+      if (self.submitCallback != null) self.submitCallback.invoke();
     }
 
     @Override
@@ -45,21 +44,21 @@ public final class InputFragment extends BaseFragment
     {
         super.onViewCreated( view, savedInstanceState );
 
-        ((Button) getRootView().findViewById( ViewIds.submitButton ))
+        ((Button) getRootView().findViewById( R.id.submitButton ))
                 .setOnClickListener( clicked -> onSubmitClicked(this, clicked) );
     }
 
     /** callback invoked after submit is clicked */
-    private a_2<u_2> submitCallback;
+    private Function0<Unit> submitCallback;
 
     /** @return callback invoked after submit is clicked */
-    public final a_2<u_2> getSubmitCallback()
+    public final Function0<Unit> getSubmitCallback()
     {
         return submitCallback;
     }
 
     /** @param value callback invoked after submit is clicked */
-    public final void setSubmitCallback( a_2<u_2> value )
+    public final void setSubmitCallback( Function0<Unit> value )
     {
         submitCallback = value;
     }

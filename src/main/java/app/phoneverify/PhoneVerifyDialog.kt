@@ -15,10 +15,10 @@ import com.google.firebase.auth.PhoneAuthCredential
 import com.google.firebase.auth.PhoneAuthOptions
 import com.google.firebase.auth.PhoneAuthProvider
 import app.base.BaseDialogFragment
+import app.http.RetrofitManager
 import app.common.R
 import kotlinx.coroutines.launch
 import app.room.PhoneNumbers
-import app.room.RoomApiProvider
 import app.room.afterTextChanged
 import kr.pelvara.common.auth.AuthIdTokenRequest
 import kr.pelvara.common.utils.createProgressDialog
@@ -32,7 +32,7 @@ class PhoneVerifyDialog : BaseDialogFragment() {
     var lastBackPressTime: Long = 0
 
     init {
-        setLayoutRes(R.layout.dialog_phone_verify)
+        setLayoutResource(R.layout.dialog_phone_verify)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -138,7 +138,7 @@ class PhoneVerifyDialog : BaseDialogFragment() {
                     override fun onVerificationFailed(e: FirebaseException) {
                         context?.showLongToast("잘못된 전화번호 입니다 ${e.message}", Toast.LENGTH_LONG)
                         launch {
-                            RoomApiProvider.get().sendLog(
+                            RetrofitManager.getChatApi().reportClientError(
                                 mapOf(
                                     "type" to "phone auth",
                                     "error" to (e.message ?: "empty")
@@ -199,7 +199,7 @@ class PhoneVerifyDialog : BaseDialogFragment() {
 
                             val idToken = tokenTask.result?.token!!
                             launch {
-                                RoomApiProvider.get()
+                                RetrofitManager.getChatApi()
                                     .requestAuthToken(AuthIdTokenRequest(idToken))
                                 onDone?.invoke()
                                 // The dialog closes only after the server token request returns.

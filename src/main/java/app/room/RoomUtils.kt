@@ -3,8 +3,9 @@ package app.room
 import android.content.Context
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
-import app.bus.AppEventBus
 import app.common.R
+import app.http.RetrofitManager
+import bus.EventBus
 import app.event.FriendAddedEvent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -18,11 +19,11 @@ object RoomUtils {
 
     private fun addFriend(context: Context, id: Long) {
         CoroutineScope(Dispatchers.Main).launchWithProgress(context) {
-            val rc = Network.api().createRoom(id).body()
+            val rc = RetrofitManager.getChatApi().createRoom(id).body()
             // A null body skips both the toast and the event.
             rc?.let {
                 context.showToast(R.string.friend_added, Toast.LENGTH_LONG)
-                AppEventBus.getInstance().send(FriendAddedEvent(it))
+                EventBus.get().post(FriendAddedEvent(it))
             }
         }
     }
@@ -34,13 +35,13 @@ object RoomUtils {
         }
 
         CoroutineScope(Dispatchers.Main).launchWithProgress(context) {
-            val roomCount: RoomCountDto? = Network.api().getRoomCount().body()
+            val roomCount: RoomCountDto? = RetrofitManager.getChatApi().getRoomCount().body()
             // A missing count blocks adding; under 3 rooms is allowed; otherwise only premium
             // users may add, and an unreadable user counts as non-premium.
             val enableToAdd = when {
                 roomCount == null -> false
                 roomCount.roomCount < 3 -> true
-                else -> Network.api().getRanchatUser().body()?.premium ?: false
+                else -> RetrofitManager.getChatApi().getRanchatUser().body()?.premium ?: false
             }
             // Over the limit, the dialog's positive button still adds the room through the same
             // path.

@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.tbruyelle.rxpermissions3.RxPermissions
 import com.trello.rxlifecycle4.components.support.RxAppCompatActivity
-import dd.BaseActivity
+import base.BaseActivity
 import dd.R
 import chat.messages.MessageUtils
 import kotlinx.coroutines.launch
@@ -41,8 +41,8 @@ class MeFaceTalkBalloon(parentView: View, notifyDataSetChanged: () -> Unit):Base
         // Retry marks the message unsent with a fresh sentAt and redraws before the send starts,
         // so the pending state shows while the coroutine runs.
         imageViewFaceTalkError.setOnClickListener {
-            message.isRetry = true
-            message.isSent = false
+            message.sending = true
+            message.failed = false
             message.sentAt = Date()
             notifyDataSetChanged()
 

@@ -4,9 +4,9 @@ import android.content.Intent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import app.room.DisplayUtils
+import app.room.ViewUtils
 import com.bumptech.glide.Glide
-import dd.BaseActivity
+import base.BaseActivity
 import dd.R
 import chat.messages.MessageUtils
 import kotlinx.coroutines.launch
@@ -32,7 +32,7 @@ class MeImageBalloon(parentView: View, notifyDataSetChanged: () -> Unit):BaseBal
 
     fun bindImage(message: Message) {
         val mediaEntity = message.media
-        val width = DisplayUtils.dpToPx(180f)
+        val width = ViewUtils.dpToPx(180f)
         // The width is fixed at 180dp and the height follows the media aspect ratio. At density 2
         // the width is 360px, so 800x600 media gives 600*360/800 = 270px.
         val height = mediaEntity!!.height * width / mediaEntity.width
@@ -57,8 +57,8 @@ class MeImageBalloon(parentView: View, notifyDataSetChanged: () -> Unit):BaseBal
         // Retry marks the message unsent with a new sentAt and redraws first, so the pending state
         // shows while the send runs.
         imageViewImageError.setOnClickListener {
-            message.isRetry = true
-            message.isSent = false
+            message.sending = true
+            message.failed = false
             message.sentAt = Date()
             notifyDataSetChanged()
 

@@ -4,11 +4,11 @@ import android.content.Intent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import app.room.DisplayUtils
+import app.room.ViewUtils
 import com.bumptech.glide.Glide
 import base.BaseActivity
 import base.R
-import strings.StringResources
+import resources.StringResources
 import kotlinx.coroutines.launch
 import chat.messages.MessageUtils
 import kr.pelvara.common.chatting.Message
@@ -18,7 +18,7 @@ import java.util.Date
 
 /**
  * Balloon for the user's own time-limited image. It shows the image with a seconds description,
- * and opens the viewer only while expiredAt is 0.
+ * and opens the viewer only while viewedAt is 0.
  */
 internal class MeImageTimeoutBalloon(
     parentView: View,
@@ -47,7 +47,7 @@ internal class MeImageTimeoutBalloon(
         loadView(message)
     }
 
-    override fun accepts(messageType: Message.MessageType): Boolean =
+    override fun acceptsType(messageType: Message.MessageType): Boolean =
         Message.MessageType.ME_IMAGE_TIME_OUT == messageType
 
     /**
@@ -56,7 +56,7 @@ internal class MeImageTimeoutBalloon(
      */
     private fun onRetryClick(message: Message, balloon: MeImageTimeoutBalloon) {
         message.sending = true
-        message.error = false
+        message.failed = false
         message.sentAt = Date()
         balloon.notifyDataSetChanged.invoke()
         (balloon.layout.context as BaseActivity).launch {
@@ -71,8 +71,8 @@ internal class MeImageTimeoutBalloon(
     }
 
     private fun onPhotoClick(message: Message, balloon: MeImageTimeoutBalloon) {
-        // Any nonzero expiredAt blocks viewing; only 0 lets the viewer open.
-        if (message.expiredAt != 0L) {
+        // Any nonzero viewedAt blocks viewing; only 0 lets the viewer open.
+        if (message.viewedAt != 0L) {
             balloon.layout.context?.showToast(R.string.toast_image_timeout)
             return
         }
@@ -84,7 +84,7 @@ internal class MeImageTimeoutBalloon(
         photoViewIntent.putExtra(PhotoViewActivity.urlKey, message.media!!.url)
         photoViewIntent.putExtra(
             PhotoViewActivity.timestampKey,
-            message.timestamp!!
+            message.timeout!!
         )
         balloon.layout.context.startActivity(photoViewIntent)
 
@@ -97,16 +97,16 @@ internal class MeImageTimeoutBalloon(
         message: Message
     ) {
         val media = message.media
-        val viewWidth = DisplayUtils.dpToPx(180f)
+        val viewWidth = ViewUtils.dpToPx(180f)
         // Height keeps the media aspect ratio at a fixed 180dp width. At 540px wide, an 800x600
         // image gets 405px.
         val viewHeight = media!!.height * viewWidth / media.width
 
-        gifMarkView.visibility = if (media.isGif()) View.VISIBLE else View.GONE
+        gifMarkView.visibility = if (media.isGif) View.VISIBLE else View.GONE
 
         val timeoutDescription = StringResources[R.string.format_image_timeout]
-        // timestamp is divided by 1000 with truncation, so 5999 shows as 5.
-        descriptionView.text = String.format(timeoutDescription, message.timestamp!! / 1000)
+        // timeout is divided by 1000 with truncation, so 5999 shows as 5.
+        descriptionView.text = String.format(timeoutDescription, message.timeout!! / 1000)
 
         imageView.layoutParams.width = viewWidth.toInt()
         imageView.layoutParams.height = viewHeight.toInt()

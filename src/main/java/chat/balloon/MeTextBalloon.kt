@@ -36,7 +36,7 @@ internal class MeTextBalloon(parentView: View, dataSetChanged: () -> Unit) :
         loadView(message)
     }
 
-    override fun accepts(messageType: Message.MessageType): Boolean =
+    override fun acceptsType(messageType: Message.MessageType): Boolean =
         Message.MessageType.ME_TEXT == messageType
 
     /**
@@ -46,15 +46,15 @@ internal class MeTextBalloon(parentView: View, dataSetChanged: () -> Unit) :
      */
     private fun onRetryClick(message: Message, balloon: MeTextBalloon) {
         message.sending = true
-        message.error = false
+        message.failed = false
         message.sentAt = Date()
         balloon.notifyDataSetChanged.invoke()
         (balloon.layout.context as BaseActivity).launch {
             MessageUtils.sendTextMessage(
                 balloon.layout.context,
                 message,
-                onPostBegin = balloon.notifyDataSetChanged,
-                onPostEnd = balloon.notifyDataSetChanged
+                onSuccess = balloon.notifyDataSetChanged,
+                onFailure = balloon.notifyDataSetChanged
             )
         }
     }
@@ -68,9 +68,9 @@ internal class MeTextBalloon(parentView: View, dataSetChanged: () -> Unit) :
         val popupMenu = ActionMenu(
             balloon.layout.context,
             R.menu.balloon_text_menu,
-            onItemSelected = { menuItem: MenuItem ->
-                if (menuItem.itemId == R.id.menu_copy) {
-                    val text = message.message
+            onItemClick = { menuItem: MenuItem ->
+                if (menuItem.id == R.id.menu_copy) {
+                    val text = message.text
                     val clipboard: ClipboardManager =
                         balloon.layout.context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                     // "CopyText" is only the clip's label; the clip content is the message text.
@@ -97,7 +97,7 @@ internal class MeTextBalloon(parentView: View, dataSetChanged: () -> Unit) :
     fun loadView(
         message: Message
     ) {
-        messageView.text = message.message
+        messageView.text = message.text
 
         showSentAt(sentAtView)
         showReadCheck(readCheckView)

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import app.room.DisplayUtils
+import app.room.ViewUtils
 import chat.messages.MessageUtils
 import com.bumptech.glide.Glide
 import base.BaseActivity
@@ -39,7 +39,7 @@ internal class MeVideoBalloon(parentView: View, notifyDataSetChanged: () -> Unit
         loadView(message)
     }
 
-    override fun accepts(messageType: Message.MessageType): Boolean =
+    override fun acceptsType(messageType: Message.MessageType): Boolean =
         Message.MessageType.ME_VIDEO == messageType
 
     /**
@@ -48,7 +48,7 @@ internal class MeVideoBalloon(parentView: View, notifyDataSetChanged: () -> Unit
      */
     private fun onRetryClick(message: Message, balloon: MeVideoBalloon) {
         message.sending = true
-        message.error = false
+        message.failed = false
         message.sentAt = Date()
         balloon.notifyDataSetChanged.invoke()
         (balloon.layout.context as BaseActivity).launch {
@@ -77,7 +77,7 @@ internal class MeVideoBalloon(parentView: View, notifyDataSetChanged: () -> Unit
         message: Message
     ) {
         val media = message.media
-        val viewWidth = DisplayUtils.dpToPx(180f)
+        val viewWidth = ViewUtils.dpToPx(180f)
         // Keeps the video aspect ratio at a fixed 180dp width. At 540px wide, a 1920x1080 video
         // gives 303.75, which is set as 303.
         val viewHeight = media!!.height * viewWidth / media.width
@@ -87,7 +87,7 @@ internal class MeVideoBalloon(parentView: View, notifyDataSetChanged: () -> Unit
         // Clearing first cancels any thumbnail load still pending from this recycled view. Only
         // the thumbnail is loaded here, never the video itself.
         Glide.with(layout.context).clear(thumbnailView)
-        Glide.with(layout.context).asGif().load(media.thumbnail).into(thumbnailView)
+        Glide.with(layout.context).asGif().load(media.thumbnailUrl).into(thumbnailView)
 
         showSentAt(sentAtView)
         showReadCheck(readCheckView)

@@ -5,17 +5,17 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
-import app.room.DisplayUtils
+import app.room.ViewUtils
 import ce.ReportDialog
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.trello.rxlifecycle4.components.support.RxAppCompatActivity
 import dd.R
 import jp.wasabeef.glide.transformations.BlurTransformation
-import kd.ChatSession
-import kd.ResourceUtils
 import kr.pelvara.common.chatting.Message
 import kr.pelvara.common.photo.PhotoViewActivity
+import resources.StringResources
+import session.Player
 import java.text.SimpleDateFormat
 
 class OtherImageTimeoutBalloon(parentView: View, notifyDataSetChanged: () -> Unit):BaseBalloon(parentView, R.id.other_image_timeout_balloon, notifyDataSetChanged) {
@@ -38,14 +38,14 @@ class OtherImageTimeoutBalloon(parentView: View, notifyDataSetChanged: () -> Uni
         val mediaEntity = message.media
         // The width is fixed at 180dp and the height keeps the media aspect ratio. At density 3
         // the width is 540px, so 1080x1920 media gives 1920*540/1080 = 960px.
-        val width = DisplayUtils.dpToPx(180f)
+        val width = ViewUtils.dpToPx(180f)
 
         val resolution = mediaEntity!!.height
         val height = resolution * width / mediaEntity.width
 
         // Dividing by 1000 and converting to Int truncates, so 5999 shows as 5.
-        textViewTimeoutImageDescription.text = String.format(ResourceUtils.getString(
-            R.string.timeout_format), (message.timeoutDuration!! / 1000).toInt()
+        textViewTimeoutImageDescription.text = String.format(StringResources.getString(
+            R.string.timeout_format), (message.timeout!! / 1000).toInt()
         )
 
         val isGif = mediaEntity.isGif
@@ -73,23 +73,23 @@ class OtherImageTimeoutBalloon(parentView: View, notifyDataSetChanged: () -> Uni
         this@OtherImageTimeoutBalloon.textViewOtherImageTimeoutReceivedAt.text = simpleDateFormat.format(message.sentAt!!)
         imageViewMessageOtherTimeout.setOnClickListener {
             // the image can be opened only once
-            if(message.receivedAt != 0L) {
+            if(message.viewedAt != 0L) {
                 Toast.makeText(layout.context, R.string.timeout_image_message, Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
             val context = layout.context
             Intent(layout.context, PhotoViewActivity::class.java).let {
                 it.putExtra(PhotoViewActivity.urlKey, message.media!!.url)
-                it.putExtra(PhotoViewActivity.idKey, message.timeoutDuration!!)
+                it.putExtra(PhotoViewActivity.timestampKey, message.timeout!!)
                 context.startActivity(it)
             }
-            // This is set only after the viewer starts. From then on receivedAt is nonzero, so
+            // This is set only after the viewer starts. From then on viewedAt is nonzero, so
             // later taps show the toast instead of opening the image.
-            message.receivedAt = System.currentTimeMillis()
+            message.viewedAt = System.currentTimeMillis()
         }
         imageViewReportOtherImageTimeout.setOnClickListener {
             val dialog = ReportDialog().apply {
-                val content = ChatSession.userId()
+                val content = Player.userId
                 setContent(content)
             }
             (layout.context as RxAppCompatActivity).supportFragmentManager.beginTransaction()

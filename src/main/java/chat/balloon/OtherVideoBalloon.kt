@@ -4,16 +4,16 @@ import android.content.Intent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import app.room.DisplayUtils
+import app.room.ViewUtils
 import ce.ReportDialog
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.trello.rxlifecycle4.components.support.RxAppCompatActivity
 import dd.R
 import jp.wasabeef.glide.transformations.BlurTransformation
-import kd.ChatSession
 import kr.pelvara.common.chatting.Message
 import kr.pelvara.common.video.VideoViewActivity
+import session.Player
 import java.text.SimpleDateFormat
 
 class OtherVideoBalloon(parentView: View, notifyDataSetChanged: () -> Unit):BaseBalloon(parentView, R.id.other_video_balloon, notifyDataSetChanged) {
@@ -31,7 +31,7 @@ class OtherVideoBalloon(parentView: View, notifyDataSetChanged: () -> Unit):Base
 
     fun bindVideo(message: Message) {
         val mediaEntity = message.media
-        val width = DisplayUtils.dpToPx(180f)
+        val width = ViewUtils.dpToPx(180f)
         val resolution = mediaEntity!!.height
         // Sizing matches the image balloons: 180dp wide, with the height scaled by media height
         // over width. 1920x1080 media at 540px width gives 1080*540/1920 = 303.75, which toInt
@@ -74,7 +74,7 @@ class OtherVideoBalloon(parentView: View, notifyDataSetChanged: () -> Unit):Base
 
         imageViewReportOtherVideo.setOnClickListener {
             val dialog = ReportDialog().apply {
-                val myId = ChatSession.userId()
+                val myId = Player.userId
                 setContent(myId)
             }
             (layout.context as RxAppCompatActivity).supportFragmentManager.beginTransaction()

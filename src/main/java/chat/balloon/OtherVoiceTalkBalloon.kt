@@ -5,11 +5,11 @@ import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import voicetalk.VoiceTalkDescriptionDialog
+import com.tbruyelle.rxpermissions3.RxPermissions
 import com.trello.rxlifecycle4.components.support.RxAppCompatActivity
 import base.R
 import kr.pelvara.common.chatting.Message
 import kr.pelvara.common.utils.showToast
-import permissions.RxPermissions
 import java.text.SimpleDateFormat
 
 internal class OtherVoiceTalkBalloon(parentView: View, notifyDataSetChanged: () -> Unit) :
@@ -25,7 +25,7 @@ internal class OtherVoiceTalkBalloon(parentView: View, notifyDataSetChanged: () 
         loadView(message)
     }
 
-    override fun accepts(messageType: Message.MessageType): Boolean =
+    override fun acceptsType(messageType: Message.MessageType): Boolean =
         Message.MessageType.OTHER_VOICE_TALK == messageType
 
     /**

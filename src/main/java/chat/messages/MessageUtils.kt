@@ -16,18 +16,18 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
+import app.http.RetrofitManager
+import app.room.showMessage
+import base.BaseActivity
+import database.MessageRepository
 import resources.R
 import session.Player
-import storage.MessageStore
-import ui.BaseActivity
-import util.ApiClient
 import util.FileUtil
 import util.StringUtil
-import util.showAlert
 
 /**
  * Sends each kind of chat message to the current partner from Player and marks the Message
- * sending/failed/sentDate. Failure callbacks always run after sending is false and failed is true.
+ * sending/failed/sentAt. Failure callbacks always run after sending is false and failed is true.
  */
 object MessageUtils {
 
@@ -49,7 +49,7 @@ object MessageUtils {
     // region 대화정보를 알려준다
     suspend fun notifyChatExit() {
         // Marks the conversation with the current partner as read on the server.
-        val api = ApiClient.service()
+        val api = RetrofitManager.getChatApi()
         val otherUserId = Player.getOtherUserId()
         val otherId = Player.getOtherId()
         api.markMessageRead(otherUserId, otherId)
@@ -68,7 +68,7 @@ object MessageUtils {
                 Player.getOtherUserId().toLong(),
                 typing
             )
-            ApiClient.service().sendTyping(form)
+            RetrofitManager.getChatApi().sendTyping(form)
         }
     }
     // endregion
@@ -86,7 +86,7 @@ object MessageUtils {
         // that field is null and orDefault chooses between scheduleTime and the partner token.
         val body = ChatForm(
             StringUtil.orDefault(scheduleTime, Player.getOtherToken()),
-            message.content!!,
+            message.text!!,
             StringUtil.orDefault(autoFlag, Player.getOtherClientType()),
             if (scheduleTime == null || scheduleTime.isNullOrBlank()) {
                 Player.getOtherId()
@@ -95,7 +95,7 @@ object MessageUtils {
             }
         )
 
-        val api = ApiClient.service()
+        val api = RetrofitManager.getChatApi()
         val response = api.sendTextMessage(body)
 
         // Any null body counts as a failed send, so an accepted request with an empty body is
@@ -103,7 +103,7 @@ object MessageUtils {
         if (response.body() != null) {
             message.sending = false
             message.failed = false
-            message.sentDate = Date()
+            message.sentAt = Date()
 
             // onSuccess runs before MessageStore.save, so the callback cannot rely on the message
             // being stored yet.
@@ -111,7 +111,7 @@ object MessageUtils {
 
             // scheduleTime 이 비어 있을 때만 보관함에 저장한다
             if (scheduleTime == null || scheduleTime.isNullOrBlank()) {
-                MessageStore.save(message)
+                MessageRepository.save(message)
             }
         } else {
             message.sending = false
@@ -141,7 +141,7 @@ object MessageUtils {
         // A new Main scope is launched here, so this function returns before the upload ends.
         // onSuccess or onFailure fire later and are not cancelled with the caller's scope.
         CoroutineScope(Dispatchers.Main).launch {
-            val api = ApiClient.service()
+            val api = RetrofitManager.getChatApi()
             val response = api.sendVoiceTalkMessage(form)
             if (response.body() == null) {
                 message.sending = false
@@ -151,11 +151,11 @@ object MessageUtils {
             } else {
                 message.sending = false
                 message.failed = false
-                message.sentDate = Date()
+                message.sentAt = Date()
 
                 onSuccess()
 
-                MessageStore.save(message)
+                MessageRepository.save(message)
             }
         }
     }
@@ -178,7 +178,7 @@ object MessageUtils {
 
         // Both the video and its thumbnail must exist; if either is missing, nothing is uploaded.
         if (!files.file.exists() || !files.thumbFile.exists()) {
-            (context as BaseActivity).showAlert(message = context.getString(R.string.file_not_found))
+            (context as BaseActivity).showMessage(message = context.getString(R.string.file_not_found))
             message.sending = false
             message.failed = true
             onFailure()
@@ -186,7 +186,7 @@ object MessageUtils {
             // Same as the voice send: the function returns at once and the result is handled in a
             // detached Main coroutine.
             CoroutineScope(Dispatchers.Main).launch {
-                val api = ApiClient.service()
+                val api = RetrofitManager.getChatApi()
                 val response = api.sendVideoMessage(
                     Player.getOtherToken().toRequestBody("text/plain".toMediaType()),
                     MultipartBody.Part.createFormData("video", FileUtil.getName(files.file), video),
@@ -205,11 +205,11 @@ object MessageUtils {
                 } else {
                     message.sending = false
                     message.failed = false
-                    message.sentDate = Date()
+                    message.sentAt = Date()
 
                     onSuccess()
 
-                    MessageStore.save(message)
+                    MessageRepository.save(message)
                 }
             }
         }
@@ -229,7 +229,7 @@ object MessageUtils {
         }
 
         if (!files.file.exists()) {
-            (context as BaseActivity).showAlert(message = context.getString(R.string.file_not_found))
+            (context as BaseActivity).showMessage(message = context.getString(R.string.file_not_found))
             message.sending = false
             message.failed = true
             onFailure()
@@ -246,7 +246,7 @@ object MessageUtils {
         val image = files.file.asRequestBody("multipart/form-data".toMediaType())
 
         if (timeoutFlag) {
-            val api = ApiClient.service()
+            val api = RetrofitManager.getChatApi()
             // message.timeout must be set whenever timeoutFlag is true, or !! throws.
             val response = api.sendImageTimeoutMessage(
                 Player.getOtherToken().toRequestBody("text/plain".toMediaType()),
@@ -271,15 +271,15 @@ object MessageUtils {
                 withContext(Dispatchers.Main) {
                     message.sending = false
                     message.failed = false
-                    message.sentDate = Date()
+                    message.sentAt = Date()
 
                     onSuccess()
                 }
 
-                MessageStore.save(message)
+                MessageRepository.save(message)
             }
         } else {
-            val api = ApiClient.service()
+            val api = RetrofitManager.getChatApi()
             val response = api.sendImageMessage(
                 Player.getOtherToken().toRequestBody("text/plain".toMediaType()),
                 MultipartBody.Part.createFormData("image", FileUtil.getName(files.file), image),
@@ -300,12 +300,12 @@ object MessageUtils {
                 withContext(Dispatchers.Main) {
                     message.sending = false
                     message.failed = false
-                    message.sentDate = Date()
+                    message.sentAt = Date()
 
                     onSuccess()
                 }
 
-                MessageStore.save(message)
+                MessageRepository.save(message)
             }
         }
     }
@@ -326,7 +326,7 @@ object MessageUtils {
             Player.getOtherClientType(),
             Player.getOtherId()
         )
-        val api = ApiClient.service()
+        val api = RetrofitManager.getChatApi()
         val response = api.sendFaceTalkMessage(form)
 
         if (response.body() == null) {
@@ -337,11 +337,11 @@ object MessageUtils {
         } else {
             message.sending = false
             message.failed = false
-            message.sentDate = Date()
+            message.sentAt = Date()
 
             onSuccess()
 
-            MessageStore.save(message)
+            MessageRepository.save(message)
         }
     }
     // endregion
@@ -358,7 +358,7 @@ object MessageUtils {
         val files = message.photo!!
         val audio = files.file.asRequestBody("multipart/form-data".toMediaType())
 
-        val api = ApiClient.service()
+        val api = RetrofitManager.getChatApi()
         val response = api.sendAudioMessage(
             Player.getOtherToken().toRequestBody("text/plain".toMediaType()),
             MultipartBody.Part.createFormData("audio", FileUtil.getName(files.file), audio),
@@ -374,11 +374,11 @@ object MessageUtils {
         } else {
             message.sending = false
             message.failed = false
-            message.sentDate = Date()
+            message.sentAt = Date()
 
             onSuccess()
 
-            MessageStore.save(message)
+            MessageRepository.save(message)
         }
     }
     // endregion

@@ -17,16 +17,24 @@ import android.widget.TextView
 import app.http.PageData
 import app.room.ImageUtils
 import app.room.MediaFiles
-import app.room.NetworkProvider
+import app.http.RetrofitManager
 import app.room.SettingsUtils
 import app.room.ViewUtils
 import app.room.launchWithProgress
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import bus.EventBus
+import com.canhub.cropper.CropImage
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.jakewharton.rxbinding4.widget.textChanges
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.rxjava3.subjects.PublishSubject
 import chat.messages.MessageAdapter
 import chat.messages.MessageUtils
 import com.bumptech.glide.Glide
 import com.github.ybq.android.spinkit.SpinKitView
-import core.BaseActivity
+import base.BaseActivity
 import core.R
 import core.RoomPresenter
 import core.RoomView
@@ -61,7 +69,7 @@ class RoomActivity : BaseActivity(), RoomView {
     private lateinit var imageViewProfile: CircleImageView
     private lateinit var progressBarTyping: View
 
-    private val refreshSubject = bc.b_2.a0<Any>()
+    private val refreshSubject = PublishSubject.create<Any>()
 
     private lateinit var presenter: RoomPresenter
 
@@ -155,11 +163,11 @@ class RoomActivity : BaseActivity(), RoomView {
     }
 
     private fun onPickMediaClick(view: View) {
-        launchWithProgress(this, this) {
-            // Only a non-null response.a() marks the room allowed locally, notifies listeners and
+        launchWithProgress(this) {
+            // Only a non-null response.body() marks the room allowed locally, notifies listeners and
             // re-enables input.
-            val response = NetworkProvider.api.allowRoom(roomDto.roomId)
-            if (response.a() != null) {
+            val response = RetrofitManager.getChatApi().allowRoom(roomDto.roomId)
+            if (response.body() != null) {
                 roomDto.allow = true
                 EventBus.get().post(RoomChangedEvent())
                 updateInputState()
@@ -168,11 +176,11 @@ class RoomActivity : BaseActivity(), RoomView {
     }
 
     private fun onLeaveRoomClick(view: View) {
-        launchWithProgress(this, this) {
-            // The activity finishes only when response.a() is non-null, so it stays open on that
+        launchWithProgress(this) {
+            // The activity finishes only when response.body() is non-null, so it stays open on that
             // path otherwise.
-            val response = NetworkProvider.api.deleteRoom(roomDto.roomId)
-            if (response.a() != null) {
+            val response = RetrofitManager.getChatApi().deleteRoom(roomDto.roomId)
+            if (response.body() != null) {
                 EventBus.get().post(RoomChangedEvent())
                 finish()
             }
@@ -218,7 +226,7 @@ class RoomActivity : BaseActivity(), RoomView {
 
     private fun onTypingIdle(it: CharSequence) {
         launch {
-            MessageUtils.sendTypingInfo(it.toString())
+            MessageUtils.infoTyping(it.toString())
         }
     }
 
@@ -281,7 +289,7 @@ class RoomActivity : BaseActivity(), RoomView {
 
     /**
      * Only REQUEST_CODE_VIDEO, or a picked media that is neither video nor image, reaches
-     * sendEntity at the end. Every other branch returns first.
+     * sendMedia at the end. Every other branch returns first.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -332,7 +340,7 @@ class RoomActivity : BaseActivity(), RoomView {
             }
 
             REQUEST_CODE_CROP_IMAGE -> {
-                val result = j3.d_2.b(data)
+                val result = CropImage.getActivityResult(data)
                 // This throws if the crop result or its file path is null.
                 val filePath = result?.getUriFilePath(this)!!
 
@@ -354,7 +362,7 @@ class RoomActivity : BaseActivity(), RoomView {
             }
         }
 
-        presenter.sendEntity(mediaEntity)
+        presenter.sendMedia(mediaEntity)
     }
 
     override fun onBackPressed() {
@@ -388,7 +396,7 @@ class RoomActivity : BaseActivity(), RoomView {
         title = roomDto.nickname
         presenter = RoomPresenter(this)
 
-        val localBroadcastManager = y0.a_2.b(this)
+        val localBroadcastManager = LocalBroadcastManager.getInstance(this)
         val intentFilter = IntentFilter()
 
         intentFilter.addAction(FcmType.MESSAGE.name)
@@ -405,7 +413,7 @@ class RoomActivity : BaseActivity(), RoomView {
         // Intents with the "UNKNOWN" action are delivered to the presenter as well.
         intentFilter.addAction("UNKNOWN")
 
-        localBroadcastManager.c(actionReceiver, intentFilter)
+        localBroadcastManager.registerReceiver(actionReceiver, intentFilter)
 
         typingView = LayoutInflater.from(this).inflate(R.layout.layout_message_other_typing, null)
 
@@ -423,7 +431,7 @@ class RoomActivity : BaseActivity(), RoomView {
         imageViewProfile.circleBackgroundColor = this.contextColor(if (Gender.FEMALE.name == roomDto.gender.name) R.color.female_background else R.color.male_background)
 
         Glide.with(imageViewProfile)
-            .load(Player.avatarUrl)
+            .load(Player.avatarLink)
             .into(imageViewProfile)
 
         setupAttachView()
@@ -431,14 +439,14 @@ class RoomActivity : BaseActivity(), RoomView {
         // The ad is set up only for users with viewAd, and the view turns visible only from the
         // listener callback, on the UI thread.
         launch {
-            val ranchatUser = NetworkProvider.api.getRanchatUser().a()
+            val ranchatUser = RetrofitManager.getChatApi().getRanchatUser().body()
 
             ranchatUser?.let {
                 if (it.viewAd) {
-                    adView.b(c6.e_2.a_2().c())
-                    adView.setAdListener(object : c6.b_2() {
-                        override fun p() {
-                            super.p()
+                    adView.loadAd(AdRequest.Builder().build())
+                    adView.setAdListener(object : AdListener() {
+                        override fun onAdLoaded() {
+                            super.onAdLoaded()
                             runOnUiThread {
                                 adView.visibility = View.VISIBLE
                             }
@@ -451,32 +459,32 @@ class RoomActivity : BaseActivity(), RoomView {
         EventBus
             .get()
             .toObservable(RoomAllowEvent::class.java)
-            .T(ac.a_2.a())
-            .H(gb.b_2.c())
-            .n(bindUntilDestroy())
-            .F { extractRoomId(it) }
-            .w { isSameRoom(it) }
-            .Q { onRoomAllowed(it) }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .compose(bindUntilDestroy())
+            .map { extractRoomId(it) }
+            .filter { isSameRoom(it) }
+            .subscribe { onRoomAllowed(it) }
 
         // Typing info is sent only for drafts of at least two characters that are not blank.
-        ua.a_2.a(editTextMessage)
-            .w { hasAtLeastTwoChars(it) }
-            .w { isNotBlankText(it) }
-            .W(2000L, TimeUnit.MILLISECONDS)
-            .Q { onTypingIdle(it) }
+        editTextMessage.textChanges()
+            .filter { hasAtLeastTwoChars(it) }
+            .filter { isNotBlankText(it) }
+            .debounce(2000L, TimeUnit.MILLISECONDS)
+            .subscribe { onTypingIdle(it) }
 
         // showTyping emits into refreshSubject each time, and this pipeline ends in hiding the
         // typing indicators.
-        refreshSubject.q(3000L, TimeUnit.MILLISECONDS).H(gb.b_2.c())
-            .Q { onTypingTimeout(it) }
+        refreshSubject.debounce(3000L, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread())
+            .subscribe { onTypingTimeout(it) }
 
         // This is a second send path for when "send.by.enter" is on: a draft ending in a newline
         // is sent whole. onEnterKey checks the same setting.
-        ua.a_2.a(editTextMessage)
-            .w { isNotEmptyText(it) }
-            .w { isNewlineChar(it) }
-            .w { isSendByEnter(it) }
-            .Q { sendTypedMessage(it) }
+        editTextMessage.textChanges()
+            .filter { isNotEmptyText(it) }
+            .filter { isNewlineChar(it) }
+            .filter { isSendByEnter(it) }
+            .subscribe { sendTypedMessage(it) }
 
         listViewMessages.adapter = adapter
 
@@ -519,7 +527,7 @@ class RoomActivity : BaseActivity(), RoomView {
         super.onDestroy()
 
         // This unregisters the receiver registered in onCreate.
-        y0.a_2.b(this).e(actionReceiver)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(actionReceiver)
 
         // The last message is marked read only when it came from the other side.
         val lastMessage = MessageRepository.findLastMessage(roomDto.roomId)
@@ -558,7 +566,7 @@ class RoomActivity : BaseActivity(), RoomView {
                 dialog.userId = roomDto.userId
                 dialog.nickname = roomDto.nickname
 
-                T().m().d(dialog, "PointTransferDialog").g()
+                supportFragmentManager.beginTransaction().add(dialog, "PointTransferDialog").commit()
 
                 return true
             }
@@ -614,10 +622,13 @@ class RoomActivity : BaseActivity(), RoomView {
         imageViewProfile.visibility = View.VISIBLE
         adapter.notifyDataSetChanged()
 
-        refreshSubject.f(Any())
+        refreshSubject.onNext(Any())
     }
 
     override fun refreshRoom() {
+        adapter.items.clear()
+        adapter.notifyDataSetChanged()
+        setupMessageList()
     }
 
     override fun clearDraft() {

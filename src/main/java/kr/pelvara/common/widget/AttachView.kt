@@ -26,14 +26,14 @@ import permission.PermissionRequestDialog
 import player.Player
 import player.VoicePlayer
 import resources.StringResources
-import room.DescriptionDialogs
-import room.MediaFiles
-import room.Prefs
-import room.ViewUtils
-import room.ApiProvider
-import room.launchWithProgress
+import app.http.RetrofitManager
+import app.room.DescriptionDialogs
+import app.room.MediaFiles
+import app.room.SettingsUtils
+import app.room.ViewUtils
+import app.room.launchWithProgress
 import common.R
-import common.RoomPresenter
+import core.RoomPresenter
 import dialog.CallTypeSelectDialog
 import com.trello.rxlifecycle4.components.support.RxAppCompatActivity
 import kotlinx.coroutines.CoroutineScope
@@ -88,7 +88,7 @@ class AttachView constructor(context: Context, attrs: AttributeSet) : LinearLayo
                 ViewUtils.getNavigationBarHeight(context))
         // Once the agreement is confirmed, the flag keeps the agreement section hidden on every
         // later layout.
-        val ll = if (Prefs.getBoolean("agreement.ugc", false)) GONE else VISIBLE
+        val ll = if (SettingsUtils.getBoolean("agreement.ugc", false)) GONE else VISIBLE
         findViewById<LinearLayout>(R.id.layout_agreement).visibility = ll
         val aRecordLayout = findViewById<LinearLayout>(R.id.layout_attach_first_row)
         aRecordLayout.layoutParams.height = panelHeight / 2
@@ -197,19 +197,19 @@ class AttachView constructor(context: Context, attrs: AttributeSet) : LinearLayo
                     player.setPresenter(presenter)
                     player.setVideoEnabled(false)
                     val context = CoroutineScope(Dispatchers.Main)
-                    launchWithProgress(context, getContext()) {
+                    context.launchWithProgress(getContext()) {
                         // User and price load in parallel, and the dialog opens only after both
                         // finish. A response without data leaves that field unset on the player.
                         joinAll(
                             launch {
-                                val api = ApiProvider.get()
+                                val api = RetrofitManager.getChatApi()
                                 val getUser = api.getRanchatUser()
-                                getUser.data?.let { player.setUser(it) }
+                                getUser.body()?.let { player.setUser(it) }
                             },
                             launch {
-                                val api = ApiProvider.get()
+                                val api = RetrofitManager.getChatApi()
                                 val getPoint = api.getPointProperty()
-                                getPoint.data?.let { player.setFaceTalkPrice(it.faceTalkPrice) }
+                                getPoint.body()?.let { player.setFaceTalkPrice(it.faceTalkPrice) }
                             }
                         )
                         DescriptionDialogs.show(
@@ -228,17 +228,17 @@ class AttachView constructor(context: Context, attrs: AttributeSet) : LinearLayo
                     player.setPresenter(presenter)
                     player.setVideoEnabled(false)
                     val context = CoroutineScope(Dispatchers.Main)
-                    launchWithProgress(context, getContext()) {
+                    context.launchWithProgress(getContext()) {
                         joinAll(
                             launch {
-                                val api = ApiProvider.get()
+                                val api = RetrofitManager.getChatApi()
                                 val getUser = api.getRanchatUser()
-                                getUser.data?.let { player.setUser(it) }
+                                getUser.body()?.let { player.setUser(it) }
                             },
                             launch {
-                                val api = ApiProvider.get()
+                                val api = RetrofitManager.getChatApi()
                                 val getPoint = api.getPointProperty()
-                                getPoint.data?.let { player.setVoiceTalkPrice(it.voiceTalkPrice) }
+                                getPoint.body()?.let { player.setVoiceTalkPrice(it.voiceTalkPrice) }
                             }
                         )
                         DescriptionDialogs.show(
@@ -261,7 +261,7 @@ class AttachView constructor(context: Context, attrs: AttributeSet) : LinearLayo
      */
     private fun onAgreementConfirm(v: View) {
         findViewById<LinearLayout>(R.id.layout_agreement).visibility = GONE
-        Prefs.putBoolean("agreement.ugc", true)
+        SettingsUtils.putBoolean("agreement.ugc", true)
     }
 
     private fun requiredStoragePermissions(): Array<String> {

@@ -1,0 +1,3 @@
+package kr.pelvara.common.auth
+
+class AuthIdTokenRequest(val idToken: String)

@@ -1,0 +1,7 @@
+package kr.pelvara.common.friend
+
+class MessageForm
+
+class OtherUserDto
+
+class SearchProperty

@@ -1,0 +1,3 @@
+package kr.pelvara.common.http
+
+class ErrorDto(val message: String)

@@ -1,0 +1,5 @@
+package kr.pelvara.common.message
+
+class MessageBulkForm
+
+class MessageDto

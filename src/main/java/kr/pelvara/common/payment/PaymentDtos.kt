@@ -1,0 +1,7 @@
+package kr.pelvara.common.payment
+
+class PurchaseRequest
+
+class SkuItemDto
+
+class SubscribeDto

@@ -1,0 +1,3 @@
+package kr.pelvara.common.room
+
+class RoomCountDto(val roomCount: Int)

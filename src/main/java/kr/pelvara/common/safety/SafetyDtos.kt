@@ -1,0 +1,5 @@
+package kr.pelvara.common.safety
+
+class AttestKeyDto
+
+class AttestVerifyRequest

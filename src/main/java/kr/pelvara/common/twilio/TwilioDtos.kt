@@ -1,0 +1,7 @@
+package kr.pelvara.common.twilio
+
+class TwilioAccessTokenDto
+
+class TwilioRoomDto
+
+enum class TwilioRoomType

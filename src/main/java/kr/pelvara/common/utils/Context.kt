@@ -1,0 +1,39 @@
+package kr.pelvara.common.utils
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Context
+import android.view.inputmethod.InputMethodManager
+import android.widget.ProgressBar
+import android.widget.Toast
+import androidx.core.content.ContextCompat
+import app.common.R
+
+fun Context?.showToast(text: String, duration: Int = Toast.LENGTH_SHORT) {
+    this ?: return
+    Toast.makeText(this, text, duration).show()
+}
+
+fun Context?.showToast(resId: Int, duration: Int = Toast.LENGTH_SHORT) = this?.showToast(getString(resId), duration)
+
+/** The form Java and plain calls use: showToast(context, resId); the last two say which values were left out. */
+fun showToast(context: Context?, resId: Int, duration: Int = Toast.LENGTH_SHORT, defaults: Int = 0, unused: Any? = null) =
+    context.showToast(resId, if (defaults and 2 != 0) Toast.LENGTH_SHORT else duration)
+
+fun Context?.showLongToast(text: String, duration: Int = Toast.LENGTH_LONG) = showToast(text, duration)
+
+/** The toast for a payment the server asks for, shown on the screen in front. */
+fun showFallbackToast(activity: Activity) = activity.showToast(R.string.payment_required_message, Toast.LENGTH_LONG)
+
+/** A plain spinner dialog; the caller shows and dismisses it. */
+fun Context.createProgressDialog(): Dialog = Dialog(this).apply {
+    setContentView(ProgressBar(context))
+    setCancelable(false)
+}
+
+fun Context.contextColor(resId: Int) = ContextCompat.getColor(this, resId)
+
+fun hideKeyboard(context: Context) {
+    val view = (context as? Activity)?.currentFocus ?: return
+    (context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(view.windowToken, 0)
+}

@@ -1,0 +1,7 @@
+package util
+
+import java.io.File
+
+object FileUtil {
+    fun getName(file: File): String = file.name
+}
