@@ -1,0 +1,117 @@
+package kr.pelvara.common.room
+
+import android.content.Intent
+import android.widget.HeaderViewListAdapter
+import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.test.core.app.ApplicationProvider
+import app.common.Common
+import chat.messages.MessageAdapter
+import core.R
+import database.MessageRepository
+import java.util.Date
+import kotlinx.android.synthetic.main.activity_room.buttonLeave
+import kotlinx.android.synthetic.main.activity_room.buttonPickImage
+import kotlinx.android.synthetic.main.activity_room.buttonSend
+import kotlinx.android.synthetic.main.activity_room.editTextMessage
+import kotlinx.android.synthetic.main.activity_room.listViewMessages
+import kr.pelvara.common.Gender
+import kr.pelvara.common.chatting.Message
+import kr.pelvara.common.fcm.FcmType
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.fakes.RoboMenuItem
+import session.Player
+import stub.ChatServer
+import testutil.waitUntil
+
+@RunWith(RobolectricTestRunner::class)
+class RoomActivityTest {
+    private val server = ChatServer.start()
+
+    @Before
+    fun setUp() {
+        server.reset()
+        Common.application = ApplicationProvider.getApplicationContext()
+    }
+
+    private fun open(allow: Boolean = true, stored: String? = null): RoomActivity {
+        val roomId = server.addRoom(7, allow)
+        Player.roomId = roomId
+        MessageRepository.deleteAll(roomId)
+        stored?.let { MessageRepository.save(Message(Message.MessageType.OTHER_TEXT).apply { text = it; sentAt = Date() }) }
+        val dto = RoomDto(roomId, allow, false, 7, "상대", null, Gender.FEMALE, "token-7", "ANDROID")
+        val intent = Intent(ApplicationProvider.getApplicationContext(), RoomActivity::class.java).putExtra("key.room.dto", dto)
+        return Robolectric.buildActivity(RoomActivity::class.java, intent).setup().get()
+    }
+
+    private fun RoomActivity.items() = (((listViewMessages.adapter as? HeaderViewListAdapter)?.wrappedAdapter ?: listViewMessages.adapter) as MessageAdapter).items
+
+    private fun broadcast(action: FcmType, roomId: Long, message: String) = LocalBroadcastManager.getInstance(Common.application)
+        .sendBroadcast(Intent(action.name).putExtra("roomId", roomId.toString()).putExtra("message", message))
+
+    @Test
+    fun showsStoredMessagesAndSendsTypedText() {
+        val activity = open(stored = "안녕")
+        assertEquals("상대", activity.title)
+        val roomId = Player.roomId!!
+        assertEquals(listOf("안녕"), activity.items().map { it.text })
+        activity.editTextMessage.setText("반가워")
+        activity.buttonSend.performClick()
+        waitUntil { server.messages.isNotEmpty() }
+        assertEquals("반가워", server.messages[0].fields["message"])
+        assertEquals("", activity.editTextMessage.text.toString())
+        waitUntil { !activity.items()[1].sending }
+        assertEquals(2, MessageRepository.findLatestMessages(roomId, 100).size)
+        waitUntil { server.reads.isNotEmpty() }
+    }
+
+    @Test
+    fun broadcastsShowPartnerMessagesAndTyping() {
+        val activity = open()
+        val roomId = Player.roomId!!
+        broadcast(FcmType.TYPING, roomId, "입력")
+        waitUntil { activity.listViewMessages.footerViewsCount == 1 }
+        assertEquals("입력", activity.findViewById<TextView>(R.id.textViewMessageTypingMessage).text)
+        broadcast(FcmType.MESSAGE, roomId, "새 메시지")
+        broadcast(FcmType.MESSAGE, roomId + 1, "다른 방")
+        waitUntil { activity.items().isNotEmpty() }
+        assertEquals(listOf("새 메시지"), activity.items().map { it.text })
+    }
+
+    @Test
+    fun allowEnablesInputOfAnUnallowedRoom() {
+        val activity = open(allow = false)
+        assertFalse(activity.editTextMessage.isEnabled)
+        activity.buttonPickImage.performClick()
+        waitUntil { activity.editTextMessage.isEnabled }
+        assertTrue(server.room(Player.roomId!!)!!.allowed)
+    }
+
+    @Test
+    fun leaveFinishesAndDropsTheRoom() {
+        val activity = open()
+        val roomId = Player.roomId!!
+        activity.buttonLeave.performClick()
+        waitUntil { activity.isFinishing }
+        assertNull(server.room(roomId))
+    }
+
+    @Test
+    fun deleteAllEmptiesTheList() {
+        val activity = open()
+        val roomId = Player.roomId!!
+        broadcast(FcmType.MESSAGE, roomId, "지울 메시지")
+        waitUntil { activity.items().size == 1 }
+        activity.onOptionsItemSelected(RoboMenuItem(R.id.menuDeleteAll))
+        assertTrue(activity.items().isEmpty())
+        assertTrue(MessageRepository.findLatestMessages(roomId, 100).isEmpty())
+    }
+}
