@@ -1,15 +1,21 @@
 package kr.pelvara.common.room
 
+import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.provider.MediaStore
+import android.view.View
 import android.widget.HeaderViewListAdapter
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.test.core.app.ApplicationProvider
 import app.common.Common
+import app.room.MediaFiles
 import chat.messages.MessageAdapter
 import core.R
 import database.MessageRepository
 import java.util.Date
+import kotlinx.android.synthetic.main.activity_room.adView
 import kotlinx.android.synthetic.main.activity_room.buttonLeave
 import kotlinx.android.synthetic.main.activity_room.buttonPickImage
 import kotlinx.android.synthetic.main.activity_room.buttonSend
@@ -27,6 +33,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import session.Player
 import stub.ChatServer
@@ -59,18 +66,33 @@ class RoomActivityTest {
 
     @Test
     fun showsStoredMessagesAndSendsTypedText() {
+        server.viewAd = true
         val activity = open(stored = "안녕")
         assertEquals("상대", activity.title)
         val roomId = Player.roomId!!
         assertEquals(listOf("안녕"), activity.items().map { it.text })
         activity.editTextMessage.setText("반가워")
         activity.buttonSend.performClick()
-        waitUntil { server.messages.isNotEmpty() }
+        waitUntil { server.messages.isNotEmpty() && server.typings.isNotEmpty() && activity.adView.visibility == View.VISIBLE }
+        assertEquals("반가워", server.typings[0].typing)
         assertEquals("반가워", server.messages[0].fields["message"])
         assertEquals("", activity.editTextMessage.text.toString())
         waitUntil { !activity.items()[1].sending }
         assertEquals(2, MessageRepository.findLatestMessages(roomId, 100).size)
         waitUntil { server.reads.isNotEmpty() }
+    }
+
+    @Test
+    fun capturedImagesAreSentAsImageAndTimeoutImage() {
+        val activity = open()
+        for (requestCode in listOf(2, 4)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, MediaFiles.createImageFile().outputStream())
+            activity.startActivityForResult(Intent(MediaStore.ACTION_IMAGE_CAPTURE), requestCode)
+            shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+        }
+        waitUntil { server.messages.size == 2 }
+        assertEquals(setOf("image", "image-timeout"), server.messages.map { it.kind }.toSet())
+        assertEquals("10000", server.messages.single { it.kind == "image-timeout" }.fields["timeout"])
     }
 
     @Test
