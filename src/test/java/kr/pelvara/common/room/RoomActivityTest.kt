@@ -101,11 +101,15 @@ class RoomActivityTest {
         val roomId = Player.roomId!!
         broadcast(FcmType.TYPING, roomId, "입력")
         waitUntil { activity.listViewMessages.footerViewsCount == 1 }
-        assertEquals("입력", activity.findViewById<TextView>(R.id.textViewMessageTypingMessage).text)
+        val typingText = activity.findViewById<TextView>(R.id.textViewMessageTypingMessage)
+        assertEquals("입력", typingText.text)
+        waitUntil { typingText.visibility == View.GONE }
         broadcast(FcmType.MESSAGE, roomId, "새 메시지")
         broadcast(FcmType.MESSAGE, roomId + 1, "다른 방")
         waitUntil { activity.items().isNotEmpty() }
         assertEquals(listOf("새 메시지"), activity.items().map { it.text })
+        broadcast(FcmType.READ_MESSAGE, roomId, "")
+        waitUntil { activity.items()[0].isRead }
     }
 
     @Test
