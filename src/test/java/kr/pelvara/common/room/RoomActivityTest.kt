@@ -2,6 +2,9 @@ package kr.pelvara.common.room
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
 import android.graphics.Bitmap
 import android.provider.MediaStore
 import android.view.View
@@ -16,6 +19,8 @@ import core.R
 import database.MessageRepository
 import java.util.Date
 import kotlinx.android.synthetic.main.activity_room.adView
+import kotlinx.android.synthetic.main.activity_room.attachView
+import kotlinx.android.synthetic.main.activity_room.buttonAttach
 import kotlinx.android.synthetic.main.activity_room.buttonLeave
 import kotlinx.android.synthetic.main.activity_room.buttonPickImage
 import kotlinx.android.synthetic.main.activity_room.buttonSend
@@ -34,14 +39,18 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowDialog
 import session.Player
 import stub.ChatServer
+import testutil.find
 import testutil.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
 class RoomActivityTest {
     private val server = ChatServer.start()
+    private lateinit var controller: ActivityController<RoomActivity>
 
     @Before
     fun setUp() {
@@ -56,7 +65,8 @@ class RoomActivityTest {
         stored?.let { MessageRepository.save(Message(Message.MessageType.OTHER_TEXT).apply { text = it; sentAt = Date() }) }
         val dto = RoomDto(roomId, allow, false, 7, "상대", null, Gender.FEMALE, "token-7", "ANDROID")
         val intent = Intent(ApplicationProvider.getApplicationContext(), RoomActivity::class.java).putExtra("key.room.dto", dto)
-        return Robolectric.buildActivity(RoomActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(RoomActivity::class.java, intent).setup()
+        return controller.get()
     }
 
     private fun RoomActivity.items() = (((listViewMessages.adapter as? HeaderViewListAdapter)?.wrappedAdapter ?: listViewMessages.adapter) as MessageAdapter).items
@@ -131,7 +141,7 @@ class RoomActivityTest {
     }
 
     @Test
-    fun deleteAllEmptiesTheList() {
+    fun menuDeletesAllMessagesAndTransfersPoints() {
         val activity = open()
         val roomId = Player.roomId!!
         broadcast(FcmType.MESSAGE, roomId, "지울 메시지")
@@ -139,5 +149,29 @@ class RoomActivityTest {
         activity.onOptionsItemSelected(RoboMenuItem(R.id.menuDeleteAll))
         assertTrue(activity.items().isEmpty())
         assertTrue(MessageRepository.findLatestMessages(roomId, 100).isEmpty())
+        activity.onOptionsItemSelected(RoboMenuItem(R.id.menuPointTransfer))
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.window!!.decorView.find(EditText::class.java)!!.setText("30")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil { server.transfers.isNotEmpty() }
+        assertEquals(970, server.points)
+    }
+
+    @Test
+    fun backClosesTheAttachPanelFirstAndDestroyMarksTheLastReceivedMessageRead() {
+        val activity = open()
+        val roomId = Player.roomId!!
+        activity.attachView.setMinScreenHeight(800)
+        activity.buttonAttach.performClick()
+        activity.onBackPressed()
+        assertFalse(activity.isFinishing)
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
+        broadcast(FcmType.MESSAGE, roomId, "읽을 메시지")
+        waitUntil { activity.items().size == 1 }
+        controller.destroy()
+        assertTrue(MessageRepository.findLastMessage(roomId)!!.read)
+        assertNull(Player.roomId)
     }
 }
