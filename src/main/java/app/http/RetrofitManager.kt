@@ -93,7 +93,7 @@ object RetrofitManager {
                         supervisorScope {
                             // Falls back to the generic server error when the body is not a valid ErrorDto
                             val errorDto = try {
-                                gson.fromJson(body, ErrorDto::class.java)
+                                gson.fromJson(body, ErrorDto::class.java)!! // an empty body parses to null
                             } catch (e: Exception) {
                                 ErrorDto(Common.application.getString(R.string.server_error))
                             }
