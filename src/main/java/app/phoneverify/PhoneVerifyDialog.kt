@@ -109,6 +109,7 @@ class PhoneVerifyDialog : BaseDialogFragment() {
                         context?.showToast("인증코드가 전송되었습니다")
                         // The send button stays disabled from the click until the countdown
                         // reaches 120 ticks, matching the 120-second timeout set above.
+                        elapsedSeconds = 0
                         scheduleTick()
                         requireView().findViewById<EditText>(R.id.edit_verify_code).apply {
                             isFocusableInTouchMode = true
