@@ -2,7 +2,6 @@ package kr.pelvara.common.photo
 
 import android.content.Intent
 import android.os.Bundle
-import app.room.ImageUtils
 import base.BaseActivity
 
 /** Picks an image or video through the system picker and returns it as a MediaEntity under KEY_ENTITY. */
@@ -24,11 +23,7 @@ class MediaPickActivity : BaseActivity() {
             return
         }
         val video = contentResolver.getType(uri)?.startsWith("video/") == true
-        val size = if (video || uri.path == null) 0 to 0 else ImageUtils.getImageSize(uri.path!!)
-        val entity = MediaEntity(
-            uri, if (video) MediaEntity.MediaType.VIDEO else MediaEntity.MediaType.IMAGE,
-            imageWidth = size.first, imageHeight = size.second
-        )
+        val entity = MediaEntity(uri, if (video) MediaEntity.MediaType.VIDEO else MediaEntity.MediaType.IMAGE)
         setResult(RESULT_OK, Intent().putExtra(KEY_ENTITY, entity))
         finish()
     }
