@@ -13,6 +13,7 @@ import okhttp3.mockwebserver.RecordedRequest
 import java.net.InetAddress
 import java.net.URLDecoder
 import java.util.Collections
+import java.util.UUID
 
 /** A send request: [fields] holds its form/JSON fields; a file part adds name -> file name and nameSize -> byte count. */
 data class SentMessage(val kind: String, val roomId: Long?, val fields: Map<String, String>, val id: Long = 0)
@@ -45,6 +46,8 @@ object ChatServer {
     val reports: MutableList<Report> = list()
     val authTokens: MutableList<String> = list()
     val clientErrors: MutableList<Map<String, String>> = list()
+    /** The call rooms made, by name. */
+    val callRooms: MutableList<String> = list()
 
     /** Starts the one shared server on the first call and sets `chat.api.url` to it. */
     fun start(): ChatServer = synchronized(lock) {
@@ -64,7 +67,7 @@ object ChatServer {
     fun reset() = synchronized(lock) {
         premium = false; viewAd = false; points = 1000; faceTalkPrice = 100; voiceTalkPrice = 50
         failure = null; nextRoomId = 1; nextMessageId = 1
-        listOf(rooms.keys, messages, transfers, typings, reads, reports, authTokens, clientErrors).forEach { it.clear() }
+        listOf(rooms.keys, messages, transfers, typings, reads, reports, authTokens, clientErrors, callRooms).forEach { it.clear() }
     }
 
     /** Makes the next request, whatever its path, answer [code] with [body] once. */
@@ -126,6 +129,11 @@ object ChatServer {
                 val token = jsonFields(r)["idToken"]
                 if (token.isNullOrBlank()) fail(400, "idToken missing") else { authTokens += token; ok() }
             }
+            "POST /api/v1/twilio/rooms" -> form(r)["type"]?.let { type ->
+                val name = "call-" + UUID.randomUUID()
+                callRooms += name
+                json(mapOf("roomName" to name, "type" to type))
+            } ?: fail(400, "type missing")
             "POST /api/v1/error" -> { clientErrors += jsonFields(r); ok() }
             else -> Regex("/api/v1/ranchatusers/(\\d+)/transfer/point").matchEntire(path)
                 ?.takeIf { r.method == "POST" }?.let { transfer(it.groupValues[1].toLong(), form(r)) }

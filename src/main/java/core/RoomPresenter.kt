@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
 import android.net.Uri
+import app.http.RetrofitManager
 import app.room.ImageUtils
 import audiodialog.AudioRecordDialog
 import base.BaseActivity
@@ -20,6 +21,8 @@ import kr.pelvara.common.chatting.PhotoFiles
 import kr.pelvara.common.fcm.FcmType
 import kr.pelvara.common.photo.Media
 import kr.pelvara.common.photo.MediaEntity
+import kr.pelvara.common.twilio.TwilioRoomType
+import player.VoicePlayer
 import session.Player
 
 /** The room screen's logic: sends what the user makes and turns pushes into what the screen shows. */
@@ -77,6 +80,21 @@ class RoomPresenter(private val view: RoomView) {
         }
         view.hideAttachPanel()
         activity.supportFragmentManager.beginTransaction().add(dialog, "audioRecordDialog").commit()
+    }
+
+    /** Starts the call [call] describes: a call room from the server, then a face talk or voice talk message naming it. */
+    fun startCall(call: player.Player) {
+        activity.launch {
+            val room = RetrofitManager.getChatApi().createTwilioRoom(TwilioRoomType.PEER_TO_PEER).body() ?: return@launch
+            val voice = call is VoicePlayer
+            val message = newMessage(if (voice) MessageType.ME_VOICE_TALK else MessageType.ME_FACE_TALK).apply {
+                mediaKey = room.roomName
+                faceTalkContent = mediaKey
+                voiceUrl = mediaKey
+            }
+            if (voice) MessageUtils.sendVoiceTalkMessage(activity, message, view.createNotifyAction(), view.createNotifyAction())
+            else MessageUtils.sendFaceTalkMessage(activity, message, view.createNotifyAction(), view.createNotifyAction())
+        }
     }
 
     fun deleteAllMessages() {

@@ -8,11 +8,17 @@ import android.widget.BaseAdapter
 import android.widget.LinearLayout
 import base.R
 import chat.balloon.BaseBalloon
+import chat.balloon.MeAudioBalloon
 import chat.balloon.MeFaceTalkBalloon
 import chat.balloon.MeImageBalloon
 import chat.balloon.MeImageTimeoutBalloon
 import chat.balloon.MeTextBalloon
 import chat.balloon.MeVideoBalloon
+import chat.balloon.MeVoiceTalkBalloon
+import chat.balloon.NoticeBalloon
+import chat.balloon.OtherAudioBalloon
+import chat.balloon.OtherFaceTalkBalloon
+import chat.balloon.OtherImageBalloon
 import chat.balloon.OtherImageTimeoutBalloon
 import chat.balloon.OtherTextBalloon
 import chat.balloon.OtherVideoBalloon
@@ -31,6 +37,12 @@ class MessageAdapter(private val context: Context) : BaseAdapter() {
         R.layout.balloon_other_image_timeout to ::OtherImageTimeoutBalloon,
         R.layout.balloon_other_video to ::OtherVideoBalloon,
         R.layout.balloon_other_voice_talk to ::OtherVoiceTalkBalloon,
+        R.layout.balloon_other_image to ::OtherImageBalloon,
+        R.layout.balloon_me_audio to ::MeAudioBalloon,
+        R.layout.balloon_other_audio to ::OtherAudioBalloon,
+        R.layout.balloon_other_face_talk to ::OtherFaceTalkBalloon,
+        R.layout.balloon_me_voice_talk to ::MeVoiceTalkBalloon,
+        R.layout.balloon_notice to ::NoticeBalloon,
     )
 
     val items = mutableListOf<Message>()

@@ -12,6 +12,7 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import audiodialog.AudioPlayerDialog
 import base.R
 import java.io.File
 import java.text.SimpleDateFormat
@@ -25,6 +26,7 @@ import kr.pelvara.common.video.VideoViewActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -81,13 +83,16 @@ class MessageListTest {
             ME_TEXT to R.id.balloon_me_text, ME_IMAGE to R.id.me_image_balloon, ME_IMAGE_TIME_OUT to R.id.balloon_me_image_timeout,
             ME_VIDEO to R.id.balloon_me_video, ME_FACE_TALK to R.id.me_facetalk_balloon, OTHER_TEXT to R.id.other_text_balloon,
             OTHER_IMAGE_TIME_OUT to R.id.other_image_timeout_balloon, OTHER_VIDEO to R.id.other_video_balloon,
-            OTHER_VOICE_TALK to R.id.balloon_other_voice_talk, NOTICE to null,
+            OTHER_VOICE_TALK to R.id.balloon_other_voice_talk, OTHER_IMAGE to R.id.other_image_balloon, ME_AUDIO to R.id.me_audio_balloon,
+            OTHER_AUDIO to R.id.other_audio_balloon, OTHER_FACE_TALK to R.id.other_facetalk_balloon,
+            ME_VOICE_TALK to R.id.me_voicetalk_balloon, NOTICE to R.id.notice_balloon,
         )
         var row: ViewGroup? = null
         for ((type, balloon) in balloons) {
             row = show(message(type), row)
-            assertEquals(type.name, listOfNotNull(balloon), row.visibleBalloons())
+            assertEquals(type.name, listOf(balloon), row.visibleBalloons())
         }
+        assertEquals("hello", row!!.findViewById<TextView>(R.id.textViewNotice).text.toString())
         val time = SimpleDateFormat("a hh:mm").format(sentAt)
         show(message(ME_TEXT)).run {
             assertEquals("hello", findViewById<TextView>(R.id.textViewMessageMe).text.toString())
@@ -115,6 +120,7 @@ class MessageListTest {
             Triple(ME_TEXT, R.id.imageViewError, "text"), Triple(ME_IMAGE, R.id.imageViewImageError, "image"),
             Triple(ME_IMAGE_TIME_OUT, R.id.imageViewImageTimeoutError, "image-timeout"),
             Triple(ME_VIDEO, R.id.imageViewVideoError, "video"), Triple(ME_FACE_TALK, R.id.imageViewFaceTalkError, "facetalk"),
+            Triple(ME_AUDIO, R.id.imageViewAudioError, "audio"), Triple(ME_VOICE_TALK, R.id.imageViewVoiceTalkError, "voicetalk"),
         )
         for ((type, errorId, kind) in retries) {
             val message = message(type, failed = true)
@@ -149,13 +155,21 @@ class MessageListTest {
 
     @Test
     fun tappingMediaOpensItsViewerAndATimeoutImageOnlyOnce() {
-        val media = listOf(ME_IMAGE to R.id.imageViewMessageMe, ME_VIDEO to R.id.imageViewThumbnailMessageMe, OTHER_VIDEO to R.id.imageViewVideoMessageOther)
+        val media = listOf(ME_IMAGE to R.id.imageViewMessageMe, ME_VIDEO to R.id.imageViewThumbnailMessageMe, OTHER_VIDEO to R.id.imageViewVideoMessageOther,
+            OTHER_IMAGE to R.id.imageViewMessageOther)
         for ((type, viewId) in media) {
             show(message(type)).findViewById<View>(viewId).performClick()
             val opened = shadowOf(activity).nextStartedActivity
-            val viewer = if (type == ME_IMAGE) PhotoViewActivity::class.java else VideoViewActivity::class.java
-            assertEquals(type.name, viewer.name, opened.component!!.className)
-            assertEquals("http://media/a.jpg", opened.getStringExtra(if (type == ME_IMAGE) PhotoViewActivity.urlKey else VideoViewActivity.urlKey))
+            val photo = type == ME_IMAGE || type == OTHER_IMAGE
+            assertEquals(type.name, (if (photo) PhotoViewActivity::class.java else VideoViewActivity::class.java).name, opened.component!!.className)
+            assertEquals("http://media/a.jpg", opened.getStringExtra(if (photo) PhotoViewActivity.urlKey else VideoViewActivity.urlKey))
+        }
+        for ((type, viewId) in listOf(ME_AUDIO to R.id.textViewAudioMe, OTHER_AUDIO to R.id.textViewAudioOther)) {
+            show(message(type)).findViewById<View>(viewId).performClick()
+            idle()
+            assertTrue(type.name, activity.supportFragmentManager.findFragmentByTag("audioPlayerDialog") is AudioPlayerDialog)
+            (activity.supportFragmentManager.findFragmentByTag("audioPlayerDialog") as AudioPlayerDialog).dismiss()
+            idle()
         }
         val images = listOf(
             Triple(OTHER_IMAGE_TIME_OUT, R.id.imageViewMessageOtherTimeout, R.string.timeout_image_message),
@@ -194,6 +208,8 @@ class MessageListTest {
         val calls = listOf(
             Triple(ME_FACE_TALK, R.id.textViewFaceTalkMe, R.string.permission_denied_message),
             Triple(OTHER_VOICE_TALK, R.id.textViewVoiceTalkOther, R.string.toast_voice_talk_permission),
+            Triple(OTHER_FACE_TALK, R.id.textViewFaceTalkOther, R.string.permission_denied_message),
+            Triple(ME_VOICE_TALK, R.id.textViewVoiceTalkMe, R.string.toast_voice_talk_permission),
         )
         for ((type, viewId, toast) in calls) {
             show(message(type)).findViewById<View>(viewId).performClick()
@@ -204,7 +220,7 @@ class MessageListTest {
             assertEquals(activity.getString(toast), ShadowToast.getTextOfLatestToast())
         }
         shadowOf(activity.application).grantPermissions(RECORD_AUDIO, CAMERA)
-        for ((call, description) in calls.zip(listOf("key", "http://media/v.mp3"))) {
+        for ((call, description) in calls.zip(listOf("key", "http://media/v.mp3", "key", "http://media/v.mp3"))) {
             show(message(call.first)).findViewById<View>(call.second).performClick()
             idle()
             assertEquals(description, ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString())

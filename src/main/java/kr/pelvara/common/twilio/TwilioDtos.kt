@@ -2,6 +2,7 @@ package kr.pelvara.common.twilio
 
 class TwilioAccessTokenDto
 
-class TwilioRoomDto
+/** A call room the server made; the call's messages carry its name. */
+class TwilioRoomDto(val roomName: String)
 
-enum class TwilioRoomType
+enum class TwilioRoomType { PEER_TO_PEER }

@@ -8,10 +8,15 @@ import android.content.Intent
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
+import android.widget.HeaderViewListAdapter
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import audiodialog.AudioRecordDialog
+import chat.messages.MessageAdapter
+import kotlinx.android.synthetic.main.activity_room.listViewMessages
+import kr.pelvara.common.chatting.Message.MessageType.ME_FACE_TALK
+import kr.pelvara.common.chatting.Message.MessageType.ME_VOICE_TALK
 import kr.pelvara.common.Gender
 import kr.pelvara.common.R
 import kr.pelvara.common.photo.MediaPickActivity
@@ -94,15 +99,24 @@ class AttachViewTest {
     }
 
     @Test
-    fun callTileLoadsUserAndPriceThenShowsTheDescription() {
+    fun callTileShowsUserAndPriceAndConfirmStartsTheCall() {
         grant(RECORD_AUDIO, CAMERA)
         ChatServer.faceTalkPrice = 321
         ChatServer.voiceTalkPrice = 12
-        for ((index, tag, price) in listOf(Triple(0, "twilioFacetalkDescriptionDialog", 321), Triple(1, "twilioVoiceTalkDescriptionDialog", 12))) {
+        val calls = listOf(Triple(0, "twilioFacetalkDescriptionDialog", 321), Triple(1, "twilioVoiceTalkDescriptionDialog", 12))
+        for ((call, kind) in calls.zip(listOf(ME_FACE_TALK to "facetalk", ME_VOICE_TALK to "voicetalk"))) {
+            val (index, tag, price) = call
             pickCall(index)
             waitUntil { (fragment(tag) as DialogFragment?)?.dialog?.isShowing == true }
-            val message = (fragment(tag) as DialogFragment).dialog!!.findViewById<TextView>(android.R.id.message).text
-            assertEquals(activity.getString(R.string.format_call_price, price), message.toString())
+            val dialog = (fragment(tag) as DialogFragment).dialog as AlertDialog
+            assertEquals(activity.getString(R.string.format_call_price, price), dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+            dialog.getButton(BUTTON_POSITIVE).performClick()
+            waitUntil { ChatServer.messages.size == index + 1 }
+            val items = activity.listViewMessages.adapter.let { (it as? HeaderViewListAdapter)?.wrappedAdapter ?: it } as MessageAdapter
+            waitUntil { !items.items.last().sending }
+            assertEquals(kind.first, items.items.last().type)
+            assertEquals(false, items.items.last().failed)
+            assertEquals(listOf(kind.second, ChatServer.callRooms.last()), ChatServer.messages.last().let { listOf(it.kind, it.fields["mediaKey"]) })
         }
     }
 
