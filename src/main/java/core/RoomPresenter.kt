@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import app.room.ImageUtils
+import app.room.MediaFiles
 import audiodialog.AudioRecordDialog
 import base.BaseActivity
 import bus.EventBus
@@ -142,10 +143,14 @@ class RoomPresenter(private val view: RoomView) {
         view.showMessage(it)
     }
 
-    /** The file behind a Uri; content from another app is copied into the cache first. */
+    /**
+     * The file behind a Uri; content from another app, and a capture (whose temp file the next
+     * capture reuses), is copied into the cache first.
+     */
     private fun fileOf(uri: Uri): File {
-        if (uri.scheme == null || uri.scheme == "file") return File(uri.path!!)
-        val copy = File(activity.cacheDir, "picked_" + System.currentTimeMillis())
+        val captured = uri.scheme == "file" && File(uri.path!!).parentFile == MediaFiles.getTempImageFile().parentFile
+        if (!captured && (uri.scheme == null || uri.scheme == "file")) return File(uri.path!!)
+        val copy = File(activity.cacheDir, "picked_" + System.nanoTime())
         activity.contentResolver.openInputStream(uri)?.use { input -> copy.outputStream().use { input.copyTo(it) } }
         return copy
     }

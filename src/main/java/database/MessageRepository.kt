@@ -64,6 +64,11 @@ object MessageRepository {
         db.update("messages", values, "id = ?", arrayOf(entity.messageId.toString()))
     }
 
+    /** Stores when a shown timeout image was opened, so it opens only once after a reload too. */
+    fun update(message: Message) {
+        db.update("messages", ContentValues().apply { put("viewed_at", message.viewedAt) }, "id = ?", arrayOf(message.id.toString()))
+    }
+
     fun deleteAll(roomId: Long) {
         db.delete("messages", "room_id = ?", arrayOf(roomId.toString()))
     }

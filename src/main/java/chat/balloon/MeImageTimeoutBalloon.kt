@@ -11,6 +11,7 @@ import base.R
 import resources.StringResources
 import kotlinx.coroutines.launch
 import chat.messages.MessageUtils
+import database.MessageRepository
 import kr.pelvara.common.chatting.Message
 import kr.pelvara.common.photo.PhotoViewActivity
 import kr.pelvara.common.utils.showToast
@@ -91,6 +92,7 @@ internal class MeImageTimeoutBalloon(
         // Stamped only after the viewer was started, so a tap on an expired image leaves viewedAt
         // unchanged.
         message.viewedAt = System.currentTimeMillis()
+        MessageRepository.update(message)
     }
 
     fun loadView(

@@ -10,6 +10,7 @@ import ce.ReportDialog
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.trello.rxlifecycle4.components.support.RxAppCompatActivity
+import database.MessageRepository
 import dd.R
 import jp.wasabeef.glide.transformations.BlurTransformation
 import kr.pelvara.common.chatting.Message
@@ -86,6 +87,7 @@ class OtherImageTimeoutBalloon(parentView: View, notifyDataSetChanged: () -> Uni
             // This is set only after the viewer starts. From then on viewedAt is nonzero, so
             // later taps show the toast instead of opening the image.
             message.viewedAt = System.currentTimeMillis()
+            MessageRepository.update(message)
         }
         imageViewReportOtherImageTimeout.setOnClickListener {
             val dialog = ReportDialog().apply {

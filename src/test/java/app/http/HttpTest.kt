@@ -5,6 +5,7 @@ import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.resources.R
+import java.io.FileNotFoundException
 import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
 import kr.pelvara.common.photo.PhotoViewActivity
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import stub.ChatServer
 import testutil.waitUntil
 
@@ -88,5 +90,12 @@ class HttpTest {
         assertEquals(text, response.body!!.string())
         waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         assertEquals(text, shown())
+    }
+
+    @Test
+    fun missingUploadFileBecomesACodeZeroResponseAndAToastFromTheBackground() {
+        val client = OkHttpClient.Builder().addInterceptor(ErrorHandlerInterceptor()).addInterceptor { throw FileNotFoundException() }.build()
+        assertEquals(0, client.newCall(Request.Builder().url("http://localhost/").build()).execute().code)
+        waitUntil { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.invalid_file) }
     }
 }

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stub.ChatServer
 import testutil.waitUntil
@@ -76,6 +77,7 @@ class PhoneVerifyDialogTest {
         sendCode("01012345678")
         enterCode("1234567")
         assertEquals("인증코드를 잘못 입력했습니다", ShadowToast.getTextOfLatestToast())
+        assertTrue(ShadowDialog.getLatestDialog().let { it !== dialog.dialog && !it.isShowing }) // the spinner came and went
         assertTrue(dialog.isAdded)
         assertTrue(ChatServer.authTokens.isEmpty())
     }

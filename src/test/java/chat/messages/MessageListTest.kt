@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import base.R
+import database.MessageRepository
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -25,6 +26,7 @@ import kr.pelvara.common.video.VideoViewActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -162,8 +164,9 @@ class MessageListTest {
             Triple(ME_IMAGE_TIME_OUT, R.id.imageViewMessageTimeoutMe, R.string.toast_image_timeout),
         )
         for ((type, imageId, toast) in images) {
-            val image = show(message(type)).findViewById<ImageView>(imageId)
+            val image = show(message(type).also(MessageRepository::save)).findViewById<ImageView>(imageId)
             image.performClick()
+            assertTrue(MessageRepository.findLastMessage(3)!!.viewedAt > 0)
             val opened = shadowOf(activity).nextStartedActivity
             assertEquals(PhotoViewActivity::class.java.name, opened.component!!.className)
             assertEquals("http://media/a.jpg", opened.getStringExtra(PhotoViewActivity.urlKey))

@@ -3,6 +3,8 @@ package kr.pelvara.common.utils
 import android.app.Activity
 import android.app.Dialog
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.view.inputmethod.InputMethodManager
 import android.widget.ProgressBar
 import android.widget.Toast
@@ -11,6 +13,11 @@ import app.common.R
 
 fun Context?.showToast(text: String, duration: Int = Toast.LENGTH_SHORT) {
     this ?: return
+    // Toast needs a Looper: from any other thread the toast is posted to the main one.
+    if (Looper.myLooper() != Looper.getMainLooper()) {
+        Handler(Looper.getMainLooper()).post { showToast(text, duration) }
+        return
+    }
     Toast.makeText(this, text, duration).show()
 }
 
@@ -25,10 +32,11 @@ fun Context?.showLongToast(text: String, duration: Int = Toast.LENGTH_LONG) = sh
 /** The toast for a payment the server asks for, shown on the screen in front. */
 fun showFallbackToast(activity: Activity) = activity.showToast(R.string.payment_required_message, Toast.LENGTH_LONG)
 
-/** A plain spinner dialog; the caller shows and dismisses it. */
+/** A plain spinner dialog, shown at once; the caller dismisses it. */
 fun Context.createProgressDialog(): Dialog = Dialog(this).apply {
     setContentView(ProgressBar(context))
     setCancelable(false)
+    show()
 }
 
 fun Context.contextColor(resId: Int) = ContextCompat.getColor(this, resId)

@@ -103,6 +103,7 @@ class RoomActivityTest {
         waitUntil { server.messages.size == 2 }
         assertEquals(setOf("image", "image-timeout"), server.messages.map { it.kind }.toSet())
         assertEquals("10000", server.messages.single { it.kind == "image-timeout" }.fields["timeout"])
+        assertEquals(2, activity.items().mapNotNull { it.media?.url }.filter { "temp_image" !in it }.toSet().size) // each keeps its own file
     }
 
     @Test
