@@ -29,7 +29,7 @@ object ChatServer {
     private var failure: Pair<Int, String>? = null
     private var nextRoomId = 1L
     private var nextMessageId = 1L
-    private val rooms = linkedMapOf<Long, Room>()
+    val rooms = linkedMapOf<Long, Room>()
     private fun <T> list(): MutableList<T> = Collections.synchronizedList(mutableListOf())
 
     @Volatile var premium = false
