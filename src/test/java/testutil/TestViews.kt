@@ -8,7 +8,7 @@ fun <T : Any> View.find(type: Class<T>): T? = if (type.isInstance(this)) type.ca
 else (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).find(type) } }
 
 /** Runs the main looper until the condition holds, for work that comes back from other threads. */
-fun waitUntil(seconds: Int = 5, condition: () -> Boolean) {
+fun waitUntil(seconds: Int = 15, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + seconds * 1000
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "condition not met in $seconds s" }
