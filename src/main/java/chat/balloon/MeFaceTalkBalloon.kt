@@ -55,30 +55,33 @@ class MeFaceTalkBalloon(parentView: View, notifyDataSetChanged: () -> Unit):Base
                 )
             }
         }
-        textViewFaceTalkMe.setOnClickListener {
-            val activity = layout.context as FragmentActivity
-
-            // The subscriber gets true only when both the audio recording and camera permissions
-            // are granted.
-            RxPermissions(activity)
-                .request(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
-                .subscribe { granted ->
-                    if (granted) {
-                        val dialog = FaceTalkDescriptionDialog().apply {
-                            setShouldPlayGif(true)
-
-                            // Throws if faceTalkContent is null, so a face talk message must carry
-                            // content.
-                            val content = message.faceTalkContent!!
-                            setContent(content)
-                        }
-                        (layout.context as RxAppCompatActivity).supportFragmentManager.beginTransaction()
-                            .add(dialog, "twilioFacetalkDescriptionDialog").commit()
-                    } else {
-                        layout.context.showToast(R.string.permission_denied_message)
-                    }
-                }
-        }
+        textViewFaceTalkMe.setOnClickListener { openFaceTalkDescription(layout, message) }
 
     }
+}
+
+/** Opens the face talk description of [message] once the microphone and camera are granted. */
+internal fun openFaceTalkDescription(layout: View, message: Message) {
+    val activity = layout.context as FragmentActivity
+
+    // The subscriber gets true only when both the audio recording and camera permissions
+    // are granted.
+    RxPermissions(activity)
+        .request(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+        .subscribe { granted ->
+            if (granted) {
+                val dialog = FaceTalkDescriptionDialog().apply {
+                    setShouldPlayGif(true)
+
+                    // Throws if faceTalkContent is null, so a face talk message must carry
+                    // content.
+                    val content = message.faceTalkContent!!
+                    setContent(content)
+                }
+                (layout.context as RxAppCompatActivity).supportFragmentManager.beginTransaction()
+                    .add(dialog, "twilioFacetalkDescriptionDialog").commit()
+            } else {
+                layout.context.showToast(R.string.permission_denied_message)
+            }
+        }
 }

@@ -28,32 +28,6 @@ internal class OtherVoiceTalkBalloon(parentView: View, notifyDataSetChanged: () 
     override fun acceptsType(messageType: Message.MessageType): Boolean =
         Message.MessageType.OTHER_VOICE_TALK == messageType
 
-    /**
-     * The dialog opens only after RECORD_AUDIO is granted, and the request is made on every tap. A
-     * denial only shows a toast. The context must be a FragmentActivity here and an
-     * RxAppCompatActivity below.
-     */
-    private fun onVoiceTalkClick(balloon: OtherVoiceTalkBalloon, message: Message) {
-        RxPermissions(balloon.layout.context as FragmentActivity)
-            .request(Manifest.permission.RECORD_AUDIO)
-            .subscribe { granted: Boolean ->
-                if (!granted) {
-                    balloon.layout.context.showToast(R.string.toast_voice_talk_permission)
-                    return@subscribe
-                }
-
-                val descriptionDialog = VoiceTalkDescriptionDialog()
-                descriptionDialog.isCancelable = true
-                // voiceUrl must be non-null for this message type.
-                descriptionDialog.setVoiceUrl(message.voiceUrl!!)
-                (balloon.layout.context as RxAppCompatActivity)
-                    .supportFragmentManager
-                    .beginTransaction()
-                    .add(descriptionDialog, "twilioVoicetalkDescriptionDialog")
-                    .commit()
-            }
-    }
-
     fun loadView(
         message: Message
     ) {
@@ -65,4 +39,30 @@ internal class OtherVoiceTalkBalloon(parentView: View, notifyDataSetChanged: () 
             onVoiceTalkClick(this, message)
         }
     }
+}
+
+/**
+ * The dialog opens only after RECORD_AUDIO is granted, and the request is made on every tap. A
+ * denial only shows a toast. The context must be a FragmentActivity here and an
+ * RxAppCompatActivity below.
+ */
+internal fun onVoiceTalkClick(balloon: BaseBalloon, message: Message) {
+    RxPermissions(balloon.layout.context as FragmentActivity)
+        .request(Manifest.permission.RECORD_AUDIO)
+        .subscribe { granted: Boolean ->
+            if (!granted) {
+                balloon.layout.context.showToast(R.string.toast_voice_talk_permission)
+                return@subscribe
+            }
+
+            val descriptionDialog = VoiceTalkDescriptionDialog()
+            descriptionDialog.isCancelable = true
+            // voiceUrl must be non-null for this message type.
+            descriptionDialog.setVoiceUrl(message.voiceUrl!!)
+            (balloon.layout.context as RxAppCompatActivity)
+                .supportFragmentManager
+                .beginTransaction()
+                .add(descriptionDialog, "twilioVoicetalkDescriptionDialog")
+                .commit()
+        }
 }
