@@ -10,6 +10,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import java.net.InetAddress
 import java.net.URLDecoder
 import java.util.Collections
@@ -38,6 +39,8 @@ object ChatServer {
     @Volatile var points = 1000
     @Volatile var faceTalkPrice = 100
     @Volatile var voiceTalkPrice = 50
+    /** While true, every request's connection is closed before an answer, as when the network drops. */
+    @Volatile var dropConnections = false
 
     val messages: MutableList<SentMessage> = list()
     val transfers: MutableList<Transfer> = list()
@@ -65,7 +68,7 @@ object ChatServer {
 
     /** Clears all recorded state and restores the defaults. */
     fun reset() = synchronized(lock) {
-        premium = false; viewAd = false; points = 1000; faceTalkPrice = 100; voiceTalkPrice = 50
+        premium = false; viewAd = false; dropConnections = false; points = 1000; faceTalkPrice = 100; voiceTalkPrice = 50
         failure = null; nextRoomId = 1; nextMessageId = 1
         listOf(rooms.keys, messages, transfers, typings, reads, reports, authTokens, clientErrors, callRooms).forEach { it.clear() }
     }
@@ -85,6 +88,7 @@ object ChatServer {
 
     private fun handle(r: RecordedRequest): MockResponse = synchronized(lock) {
         failure?.let { failure = null; return MockResponse().setResponseCode(it.first).setBody(it.second) }
+        if (dropConnections) return MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
         try { route(r) } catch (e: Exception) { fail(400, e.message ?: "bad request") }
     }
 

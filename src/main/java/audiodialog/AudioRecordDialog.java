@@ -159,13 +159,14 @@ public final class AudioRecordDialog extends BaseDialogFragment {
             }
             // MediaRecorder.stop() throws a RuntimeException when no audio was captured or the
             // recorder never started, as on the failure path in onEnter. The catch keeps leaving
-            // the state from crashing the dialog.
+            // the state from crashing the dialog and drops the file, which holds no recording.
             try {
                 mediaRecorder.stop();
-                mediaRecorder.release();
             } catch (Exception e) {
                 e.printStackTrace();
+                recordedFile.delete();
             }
+            mediaRecorder.release();
         }
 
         @Override
@@ -221,7 +222,8 @@ public final class AudioRecordDialog extends BaseDialogFragment {
         @Override
         public void advance() {
             super.advance();
-            status = new ReadyStatus();
+            // Without a recording the dialog starts over.
+            status = recordedFile.exists() ? new ReadyStatus() : new RecorderIdleStatus();
         }
 
     }

@@ -23,7 +23,6 @@ import kr.pelvara.common.fcm.FcmType
 import kr.pelvara.common.photo.Media
 import kr.pelvara.common.photo.MediaEntity
 import kr.pelvara.common.twilio.TwilioRoomType
-import player.VoicePlayer
 import session.Player
 
 /** The room screen's logic: sends what the user makes and turns pushes into what the screen shows. */
@@ -87,7 +86,7 @@ class RoomPresenter(private val view: RoomView) {
     fun startCall(call: player.Player) {
         activity.launch {
             val room = RetrofitManager.getChatApi().createTwilioRoom(TwilioRoomType.PEER_TO_PEER).body() ?: return@launch
-            val voice = call is VoicePlayer
+            val voice = !call.videoCall
             val message = newMessage(if (voice) MessageType.ME_VOICE_TALK else MessageType.ME_FACE_TALK).apply {
                 mediaKey = room.roomName
                 faceTalkContent = mediaKey

@@ -1,5 +1,6 @@
 package audiodialog
 
+import android.media.MediaRecorder
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -13,14 +14,20 @@ import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
+import org.robolectric.shadows.ShadowMediaRecorder
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
@@ -60,6 +67,29 @@ class AudioDialogTest {
         looper.idle()
         assertTrue(handed!!.exists())
         assertFalse(dialog.isAdded)
+    }
+
+    /** A microphone that cannot record: start fails, so stop fails too. */
+    @Implements(MediaRecorder::class)
+    class BrokenRecorder : ShadowMediaRecorder() {
+        @Implementation override fun start(): Unit = throw IllegalStateException("no microphone")
+        @Implementation override fun stop(): Unit = throw IllegalStateException("not started")
+        @Implementation override fun release() { released = true; super.release() }
+        companion object { var released = false }
+    }
+
+    @Test
+    @Config(shadows = [BrokenRecorder::class])
+    fun aRecordingThatFailsReleasesTheRecorderAndStartsOver() {
+        var handed: File? = null
+        val view = show(AudioRecordDialog { handed = it })
+        view.tap()
+        assertEquals(activity.getString(R.string.cannot_start_record), ShadowToast.getTextOfLatestToast())
+        assertTrue(BrokenRecorder.released)
+        view.tap()
+        assertEquals(listOf(R.drawable.ic_microphone, false), listOf(view.icon(), view.confirmEnabled()))
+        view.tap(R.id.button_audio_confirm)
+        assertNull(handed)
     }
 
     @Test

@@ -24,6 +24,7 @@ import kr.pelvara.common.auth.AuthIdTokenRequest
 import kr.pelvara.common.utils.createProgressDialog
 import kr.pelvara.common.utils.showLongToast
 import kr.pelvara.common.utils.showToast
+import java.io.IOException
 import java.util.concurrent.TimeUnit
 
 class PhoneVerifyDialog : BaseDialogFragment() {
@@ -200,8 +201,14 @@ class PhoneVerifyDialog : BaseDialogFragment() {
 
                             val idToken = tokenTask.result?.token!!
                             launch {
-                                RetrofitManager.getChatApi()
-                                    .requestAuthToken(AuthIdTokenRequest(idToken))
+                                try {
+                                    RetrofitManager.getChatApi()
+                                        .requestAuthToken(AuthIdTokenRequest(idToken))
+                                } catch (e: IOException) {
+                                    onDone?.invoke()
+                                    onError?.invoke(e)
+                                    return@launch
+                                }
                                 onDone?.invoke()
                                 // The dialog closes only after the server token request returns.
                                 dismiss()

@@ -5,6 +5,7 @@ import android.content.Context
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kr.pelvara.common.utils.createProgressDialog
@@ -23,9 +24,12 @@ fun CoroutineScope.launchWithProgress(
         progress = context.createProgressDialog()
         progress?.show()
     }
-    block()
-    // Reached only if block returns normally.
-    withContext(Dispatchers.Main) {
-        progress?.dismiss()
+    try {
+        block()
+    } finally {
+        // Dismissed also when block throws or the coroutine is cancelled.
+        withContext(NonCancellable + Dispatchers.Main) {
+            progress?.dismiss()
+        }
     }
 }

@@ -115,7 +115,7 @@ internal class MeImageTimeoutBalloon(
         // Clearing first cancels any load still pending from the message this recycled view showed
         // before.
         Glide.with(layout.context).clear(imageView)
-        Glide.with(layout.context).asGif().load(media.url).into(imageView)
+        Glide.with(layout.context).load(media.url).into(imageView)
 
         showSentAt(sentAtView)
         showReadCheck(readCheckView)

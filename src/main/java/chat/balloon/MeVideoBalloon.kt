@@ -87,7 +87,7 @@ internal class MeVideoBalloon(parentView: View, notifyDataSetChanged: () -> Unit
         // Clearing first cancels any thumbnail load still pending from this recycled view. Only
         // the thumbnail is loaded here, never the video itself.
         Glide.with(layout.context).clear(thumbnailView)
-        Glide.with(layout.context).asGif().load(media.thumbnailUrl).into(thumbnailView)
+        Glide.with(layout.context).load(media.thumbnailUrl).into(thumbnailView)
 
         showSentAt(sentAtView)
         showReadCheck(readCheckView)

@@ -2,6 +2,7 @@ package chat.messages
 
 import android.content.Context
 import androidx.appcompat.app.AlertDialog
+import java.io.IOException
 import java.util.Date
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -27,7 +28,8 @@ import util.StringUtil
 
 /**
  * Sends each kind of chat message to the current partner from Player and marks the Message
- * sending/failed/sentAt. Failure callbacks always run after sending is false and failed is true.
+ * sending/failed/sentAt. Failure callbacks always run after sending is false and failed is true; a
+ * network call that throws counts as a failed send.
  */
 object MessageUtils {
 
@@ -96,11 +98,11 @@ object MessageUtils {
         )
 
         val api = RetrofitManager.getChatApi()
-        val response = api.sendTextMessage(body)
+        val response = try { api.sendTextMessage(body) } catch (e: IOException) { null }
 
         // Any null body counts as a failed send, so an accepted request with an empty body is
         // marked failed.
-        if (response.body() != null) {
+        if (response?.body() != null) {
             message.sending = false
             message.failed = false
             message.sentAt = Date()
@@ -142,8 +144,8 @@ object MessageUtils {
         // onSuccess or onFailure fire later and are not cancelled with the caller's scope.
         CoroutineScope(Dispatchers.Main).launch {
             val api = RetrofitManager.getChatApi()
-            val response = api.sendVoiceTalkMessage(form)
-            if (response.body() == null) {
+            val response = try { api.sendVoiceTalkMessage(form) } catch (e: IOException) { null }
+            if (response?.body() == null) {
                 message.sending = false
                 message.failed = true
 
@@ -187,7 +189,7 @@ object MessageUtils {
             // detached Main coroutine.
             CoroutineScope(Dispatchers.Main).launch {
                 val api = RetrofitManager.getChatApi()
-                val response = api.sendVideoMessage(
+                val response = try { api.sendVideoMessage(
                     Player.getOtherToken().toRequestBody("text/plain".toMediaType()),
                     MultipartBody.Part.createFormData("video", FileUtil.getName(files.file), video),
                     MultipartBody.Part.createFormData("thumbImage", FileUtil.getName(files.thumbFile), thumbImage),
@@ -195,9 +197,9 @@ object MessageUtils {
                     files.height,
                     Player.getOtherClientType().toRequestBody("text/plain".toMediaType()),
                     Player.getOtherId()
-                )
+                ) } catch (e: IOException) { null }
 
-                if (response.body() == null) {
+                if (response?.body() == null) {
                     message.sending = false
                     message.failed = true
 
@@ -248,7 +250,7 @@ object MessageUtils {
         if (timeoutFlag) {
             val api = RetrofitManager.getChatApi()
             // message.timeout must be set whenever timeoutFlag is true, or !! throws.
-            val response = api.sendImageTimeoutMessage(
+            val response = try { api.sendImageTimeoutMessage(
                 Player.getOtherToken().toRequestBody("text/plain".toMediaType()),
                 MultipartBody.Part.createFormData("image", FileUtil.getName(files.file), image),
                 message.timeout!!,
@@ -256,9 +258,9 @@ object MessageUtils {
                 files.height,
                 Player.getOtherClientType().toRequestBody("text/plain".toMediaType()),
                 Player.getOtherId()
-            )
+            ) } catch (e: IOException) { null }
 
-            if (response.body() == null) {
+            if (response?.body() == null) {
                 // Only the state changes and callback move to Main; the save below runs back on
                 // the caller's dispatcher.
                 withContext(Dispatchers.Main) {
@@ -280,16 +282,16 @@ object MessageUtils {
             }
         } else {
             val api = RetrofitManager.getChatApi()
-            val response = api.sendImageMessage(
+            val response = try { api.sendImageMessage(
                 Player.getOtherToken().toRequestBody("text/plain".toMediaType()),
                 MultipartBody.Part.createFormData("image", FileUtil.getName(files.file), image),
                 files.width,
                 files.height,
                 Player.getOtherClientType().toRequestBody("text/plain".toMediaType()),
                 Player.getOtherId()
-            )
+            ) } catch (e: IOException) { null }
 
-            if (response.body() == null) {
+            if (response?.body() == null) {
                 withContext(Dispatchers.Main) {
                     message.sending = false
                     message.failed = true
@@ -327,9 +329,9 @@ object MessageUtils {
             Player.getOtherId()
         )
         val api = RetrofitManager.getChatApi()
-        val response = api.sendFaceTalkMessage(form)
+        val response = try { api.sendFaceTalkMessage(form) } catch (e: IOException) { null }
 
-        if (response.body() == null) {
+        if (response?.body() == null) {
             message.sending = false
             message.failed = true
 
@@ -359,14 +361,14 @@ object MessageUtils {
         val audio = files.file.asRequestBody("multipart/form-data".toMediaType())
 
         val api = RetrofitManager.getChatApi()
-        val response = api.sendAudioMessage(
+        val response = try { api.sendAudioMessage(
             Player.getOtherToken().toRequestBody("text/plain".toMediaType()),
             MultipartBody.Part.createFormData("audio", FileUtil.getName(files.file), audio),
             Player.getOtherClientType().toRequestBody("text/plain".toMediaType()),
             Player.getOtherId()
-        )
+        ) } catch (e: IOException) { null }
 
-        if (response.body() == null) {
+        if (response?.body() == null) {
             message.sending = false
             message.failed = true
 

@@ -64,6 +64,15 @@ class PhoneVerifyDialogTest {
     }
 
     @Test
+    fun aDroppedTokenRequestClosesTheSpinnerAndLeavesTheDialogOpen() {
+        sendCode("01012345678")
+        ChatServer.dropConnections = true
+        enterCode(FirebaseAuth.getInstance().inbox.getValue("+821012345678"))
+        waitUntil { ShadowDialog.getLatestDialog().let { it !== dialog.dialog && !it.isShowing } }
+        assertTrue(dialog.isAdded)
+    }
+
+    @Test
     fun formattedNumberBecomesDigitsAndEnablesSendOnlyWhenValid() {
         phone.setText("010-1234-567")
         assertEquals("0101234567" to false, phone.text.toString() to send.isEnabled)

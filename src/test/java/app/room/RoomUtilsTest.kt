@@ -59,4 +59,11 @@ class RoomUtilsTest {
         assertAdded(9)
         assertEquals(1, ShadowDialog.getShownDialogs().count { it is AlertDialog })
     }
+
+    @Test
+    fun theSpinnerClosesWhenTheRequestFails() {
+        ChatServer.dropConnections = true
+        RoomUtils.addRoom(activity, 42)
+        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == false }
+    }
 }

@@ -3,6 +3,8 @@ package chat.messages
 import android.Manifest.permission.CAMERA
 import android.Manifest.permission.RECORD_AUDIO
 import android.content.ClipboardManager
+import android.graphics.Bitmap
+import android.net.Uri
 import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.os.Looper
 import android.view.View
@@ -151,6 +153,17 @@ class MessageListTest {
             val clipboard = activity.getSystemService(ClipboardManager::class.java)
             assertEquals(message.text, clipboard.primaryClip!!.getItemAt(0).text.toString())
             assertEquals("복사되었습니다: ${message.text}", ShadowToast.getTextOfLatestToast())
+        }
+    }
+
+    @Test
+    fun myTimeoutImageAndVideoThumbnailShowAStillImage() {
+        val still = File(activity.cacheDir, "still.png")
+        still.outputStream().use { Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val url = Uri.fromFile(still).toString()
+        for ((type, viewId) in listOf(ME_IMAGE_TIME_OUT to R.id.imageViewMessageTimeoutMe, ME_VIDEO to R.id.imageViewThumbnailMessageMe)) {
+            val image = show(message(type).apply { media = Media(url, 800, 600, url) }).findViewById<ImageView>(viewId)
+            waitUntil { image.drawable != null }
         }
     }
 

@@ -82,4 +82,17 @@ class SendingTest {
         assertEquals(3, failures)
         assertTrue(ChatServer.messages.isEmpty())
     }
+
+    @Test
+    fun aDroppedConnectionMarksVoiceTalkAndVideoFailed() {
+        ChatServer.dropConnections = true
+        val voice = Message(MessageType.ME_VOICE_TALK).apply { mediaKey = "call-1"; sending = true }
+        val video = Message(MessageType.ME_VIDEO).apply { photo = PhotoFiles(File.createTempFile("clip", ".mp4")); sending = true }
+        activity.launch {
+            MessageUtils.sendVoiceTalkMessage(activity, voice, {}, { failures++ })
+            MessageUtils.sendVideoMessage(activity, video, {}, { failures++ })
+        }
+        waitUntil { failures == 2 }
+        assertTrue(voice.failed && !voice.sending && video.failed && !video.sending)
+    }
 }

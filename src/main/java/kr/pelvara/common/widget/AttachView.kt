@@ -195,7 +195,7 @@ class AttachView constructor(context: Context, attrs: AttributeSet) : LinearLayo
                     if (!requestPermissionsIfNeeded(permissions)) return@callTypeSelected
                     val player = Player()
                     player.setPresenter(presenter)
-                    player.setVideoEnabled(false)
+                    player.setVideoEnabled(true)
                     val context = CoroutineScope(Dispatchers.Main)
                     context.launchWithProgress(getContext()) {
                         // User and price load in parallel, and the dialog opens only after both
