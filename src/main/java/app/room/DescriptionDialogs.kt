@@ -1,6 +1,6 @@
 package app.room
 
-import ae.FaceTalkDescriptionDialog
+import facetalk.FaceTalkDescriptionDialog
 import androidx.fragment.app.FragmentActivity
 import app.common.R
 import player.Player

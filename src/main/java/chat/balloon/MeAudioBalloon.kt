@@ -7,7 +7,7 @@ import android.widget.TextView
 import audiodialog.AudioPlayerDialog
 import base.BaseActivity
 import chat.messages.MessageUtils
-import dd.R
+import base.R
 import kotlinx.coroutines.launch
 import kr.pelvara.common.chatting.Message
 import java.util.Date

@@ -1,6 +1,6 @@
 package chat.balloon
 
-import ae.FaceTalkDescriptionDialog
+import facetalk.FaceTalkDescriptionDialog
 import android.Manifest
 import android.view.View
 import android.widget.ImageView
@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentActivity
 import com.tbruyelle.rxpermissions3.RxPermissions
 import com.trello.rxlifecycle4.components.support.RxAppCompatActivity
 import base.BaseActivity
-import dd.R
+import base.R
 import chat.messages.MessageUtils
 import kotlinx.coroutines.launch
 import kr.pelvara.common.chatting.Message

@@ -7,7 +7,7 @@ import android.widget.TextView
 import app.room.ViewUtils
 import com.bumptech.glide.Glide
 import base.BaseActivity
-import dd.R
+import base.R
 import chat.messages.MessageUtils
 import kotlinx.coroutines.launch
 import kr.pelvara.common.chatting.Message

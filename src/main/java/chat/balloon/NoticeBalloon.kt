@@ -2,7 +2,7 @@ package chat.balloon
 
 import android.view.View
 import android.widget.TextView
-import dd.R
+import base.R
 import kr.pelvara.common.chatting.Message
 
 class NoticeBalloon(parentView: View, notifyDataSetChanged: () -> Unit):BaseBalloon(parentView, R.id.notice_balloon, notifyDataSetChanged) {

@@ -6,7 +6,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.room.ViewUtils
 import com.bumptech.glide.Glide
-import dd.R
+import base.R
 import kr.pelvara.common.chatting.Message
 import kr.pelvara.common.photo.PhotoViewActivity
 import java.text.SimpleDateFormat

@@ -6,12 +6,12 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import app.room.ViewUtils
-import ce.ReportDialog
+import report.ReportDialog
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.trello.rxlifecycle4.components.support.RxAppCompatActivity
 import database.MessageRepository
-import dd.R
+import base.R
 import jp.wasabeef.glide.transformations.BlurTransformation
 import kr.pelvara.common.chatting.Message
 import kr.pelvara.common.photo.PhotoViewActivity

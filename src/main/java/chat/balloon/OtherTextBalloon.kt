@@ -8,7 +8,7 @@ import android.os.Vibrator
 import android.view.View
 import android.widget.TextView
 import android.widget.Toast
-import dd.R
+import base.R
 import kr.pelvara.common.chatting.Message
 import java.text.SimpleDateFormat
 import java.util.Locale

@@ -5,11 +5,11 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import app.room.ViewUtils
-import ce.ReportDialog
+import report.ReportDialog
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.trello.rxlifecycle4.components.support.RxAppCompatActivity
-import dd.R
+import base.R
 import jp.wasabeef.glide.transformations.BlurTransformation
 import kr.pelvara.common.chatting.Message
 import kr.pelvara.common.video.VideoViewActivity

@@ -1,4 +1,4 @@
-package ae
+package facetalk
 
 import android.app.Dialog
 import android.os.Bundle

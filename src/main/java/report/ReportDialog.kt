@@ -1,4 +1,4 @@
-package ce
+package report
 
 import android.app.Dialog
 import android.os.Bundle
