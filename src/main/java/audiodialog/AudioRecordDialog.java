@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
@@ -194,7 +195,7 @@ public final class AudioRecordDialog extends BaseDialogFragment {
                 mediaRecorder.start();
             } catch (Exception e) {
                 Log.e("AudioRecordDialog", "prepare() failed");
-                ContextKt.showToast(getContext(), R.string.cannot_start_record, 0, 2, null);
+                ContextKt.showToast(getContext(), R.string.cannot_start_record, Toast.LENGTH_SHORT);
 
                 // Releases the recorder after a failed start. The timer is never created here, so
                 // the label stays at 00:00.

@@ -82,7 +82,7 @@ object RetrofitManager {
                     supervisorScope {
                         // When no activity is current, a plain toast is shown on the application
                         // context instead.
-                        Common.run { currentActivity()?.let { activity -> showFallbackToast(activity) } ?: showToast(application, R.string.payment_required_message) }
+                        Common.run { currentActivity()?.let { activity -> showFallbackToast(activity) } ?: application.showToast(R.string.payment_required_message) }
                     }
                 }
                 400, 403, 404, 405 -> {

@@ -23,10 +23,6 @@ fun Context?.showToast(text: String, duration: Int = Toast.LENGTH_SHORT) {
 
 fun Context?.showToast(resId: Int, duration: Int = Toast.LENGTH_SHORT) = this?.showToast(getString(resId), duration)
 
-/** The form Java and plain calls use: showToast(context, resId); the last two say which values were left out. */
-fun showToast(context: Context?, resId: Int, duration: Int = Toast.LENGTH_SHORT, defaults: Int = 0, unused: Any? = null) =
-    context.showToast(resId, if (defaults and 2 != 0) Toast.LENGTH_SHORT else duration)
-
 fun Context?.showLongToast(text: String, duration: Int = Toast.LENGTH_LONG) = showToast(text, duration)
 
 /** The toast for a payment the server asks for, shown on the screen in front. */
