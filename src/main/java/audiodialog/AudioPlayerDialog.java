@@ -19,7 +19,6 @@ import app.base.BaseDialogFragment;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.disposables.Disposable;
-import io.reactivex.rxjava3.functions.Consumer;
 
 /**
  * Playback dialog driven by AudioStatus states. Tapping the record button calls advance(), which
@@ -149,7 +148,7 @@ public final class AudioPlayerDialog extends BaseDialogFragment {
 
                     // The timer starts only once the player is prepared, so the count follows real
                     // playback. Until then timer stays null, hence the check in onLeave.
-                    timer = intervalInSeconds.subscribe((Consumer<Integer>) integer -> {
+                    timer = intervalInSeconds.subscribe(integer -> {
 
                         int minutes = elapsedSeconds / 60;
                         int seconds = elapsedSeconds % 60;

@@ -24,7 +24,6 @@ import kotlin.Unit;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.disposables.Disposable;
-import io.reactivex.rxjava3.functions.Consumer;
 
 import kr.pelvara.common.utils.ContextKt;
 
@@ -208,7 +207,7 @@ public final class AudioRecordDialog extends BaseDialogFragment {
             Observable<Integer> intervalInSeconds =
                 Observable.just(0).delay(1L, TimeUnit.SECONDS).repeat().observeOn(AndroidSchedulers.mainThread());
 
-            timer = intervalInSeconds.subscribe((Consumer<Integer>) integer -> {
+            timer = intervalInSeconds.subscribe(integer -> {
 
 
                 int minutes = elapsedSeconds / 60;
@@ -279,7 +278,7 @@ public final class AudioRecordDialog extends BaseDialogFragment {
                 Observable.just(0).delay(1L, TimeUnit.SECONDS).repeat().observeOn(AndroidSchedulers.mainThread());
 
             // Here the timer starts before the player is prepared, unlike in the player dialog.
-            timer = intervalInSeconds.subscribe((Consumer<Integer>) integer -> {
+            timer = intervalInSeconds.subscribe(integer -> {
                 int minutes = elapsedSeconds / 60;
                 int seconds = elapsedSeconds % 60;
                 ((TextView) getView().findViewById(R.id.txt_audio_time))

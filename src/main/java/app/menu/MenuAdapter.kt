@@ -15,8 +15,8 @@ open class MenuAdapter(
 ) : RecyclerView.Adapter<MenuAdapter.MenuViewHolder>() {
 
     open class MenuViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val icon: ImageView = itemView.findViewById<View>(R.id.icon) as ImageView
-        val title: TextView = itemView.findViewById<View>(R.id.title) as TextView
+        val icon: ImageView = itemView.findViewById(R.id.icon)
+        val title: TextView = itemView.findViewById(R.id.title)
     }
 
     override fun getItemCount() = menuItems.size

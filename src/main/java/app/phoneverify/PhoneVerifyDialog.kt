@@ -191,7 +191,7 @@ class PhoneVerifyDialog : BaseDialogFragment() {
                     task.result?.user!!.getIdToken(true)
                         .addOnCompleteListener { tokenTask ->
                             if (!tokenTask.isSuccessful) {
-                                this.context?.showToast(("인증에 실패했습니다"))
+                                this.context?.showToast("인증에 실패했습니다")
                                 tokenTask.exception?.let {
                                     onDone?.invoke()
                                     onError?.invoke(it)

@@ -71,7 +71,7 @@ class OtherImageTimeoutBalloon(parentView: View, notifyDataSetChanged: () -> Uni
         }
         // "a hh:mm" gives the AM/PM marker and then 12-hour time, e.g. "PM 03:07".
         val simpleDateFormat = SimpleDateFormat("a hh:mm")
-        this@OtherImageTimeoutBalloon.textViewOtherImageTimeoutReceivedAt.text = simpleDateFormat.format(message.sentAt!!)
+        textViewOtherImageTimeoutReceivedAt.text = simpleDateFormat.format(message.sentAt!!)
         imageViewMessageOtherTimeout.setOnClickListener {
             // the image can be opened only once
             if(message.viewedAt != 0L) {
