@@ -94,7 +94,7 @@ class BasicsTest {
         val completion = Continuation<Int>(EmptyCoroutineContext) { outcome = it }
         val block: suspend String.() -> Int = { length }
         @Suppress("UNCHECKED_CAST")
-        val coroutine = CoroutineUtilsKt.startCoroutine(block as Function2<String, Continuation<Int>, Any?>, "four", completion)
+        val coroutine = CoroutineUtilsKt.createCoroutine(block as Function2<String, Continuation<Int>, Any?>, "four", completion)
         assertNull(outcome)
         coroutine.resumeWith(Result.success(Unit))
         assertEquals(4, outcome?.getOrNull())

@@ -8,11 +8,8 @@ import kotlin.jvm.functions.Function2;
  * Static entry points for creating, intercepting and suspending coroutines.
  */
 public final class CoroutineUtilsKt extends CoroutineSuspendBase {
-    /**
-     * Despite the name, this only returns what CoroutineStarter.createCoroutine builds. Nothing in
-     * this method resumes it.
-     */
-    public static <R, T> Continuation<Unit> startCoroutine(
+    /** The coroutine of block on receiver, not yet started: resuming it runs block. */
+    public static <R, T> Continuation<Unit> createCoroutine(
         final Function2<? super R, ? super Continuation<? super T>, ? extends Object> block,
         R receiver,
         final Continuation<? super T> completion

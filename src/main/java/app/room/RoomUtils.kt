@@ -19,9 +19,9 @@ object RoomUtils {
 
     private fun addFriend(context: Context, id: Long) {
         CoroutineScope(Dispatchers.Main).launchWithProgress(context) {
-            val rc = RetrofitManager.getChatApi().createRoom(id).body()
+            val roomId = RetrofitManager.getChatApi().createRoom(id).body()
             // A null body skips both the toast and the event.
-            rc?.let {
+            roomId?.let {
                 context.showToast(R.string.friend_added, Toast.LENGTH_LONG)
                 EventBus.get().post(FriendAddedEvent(it))
             }

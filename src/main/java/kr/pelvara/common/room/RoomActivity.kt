@@ -162,7 +162,7 @@ class RoomActivity : BaseActivity(), RoomView {
         )
     }
 
-    private fun onPickMediaClick(view: View) {
+    private fun onAllowRoomClick(view: View) {
         launchWithProgress(this) {
             // Only a non-null response.body() marks the room allowed locally, notifies listeners and
             // re-enables input.
@@ -503,7 +503,7 @@ class RoomActivity : BaseActivity(), RoomView {
 
         setupMessageList()
 
-        buttonPickImage.setOnClickListener(this::onPickMediaClick)
+        buttonPickImage.setOnClickListener(this::onAllowRoomClick)
 
         buttonLeave.setOnClickListener(this::onLeaveRoomClick)
 

@@ -88,8 +88,8 @@ class AttachView constructor(context: Context, attrs: AttributeSet) : LinearLayo
                 ViewUtils.getNavigationBarHeight(context))
         // Once the agreement is confirmed, the flag keeps the agreement section hidden on every
         // later layout.
-        val ll = if (SettingsUtils.getBoolean("agreement.ugc", false)) GONE else VISIBLE
-        findViewById<LinearLayout>(R.id.layout_agreement).visibility = ll
+        val agreementVisibility = if (SettingsUtils.getBoolean("agreement.ugc", false)) GONE else VISIBLE
+        findViewById<LinearLayout>(R.id.layout_agreement).visibility = agreementVisibility
         val aRecordLayout = findViewById<LinearLayout>(R.id.layout_attach_first_row)
         aRecordLayout.layoutParams.height = panelHeight / 2
         val aFileLayout = findViewById<LinearLayout>(R.id.layout_attach_second_row)
@@ -196,8 +196,8 @@ class AttachView constructor(context: Context, attrs: AttributeSet) : LinearLayo
                     val player = Player()
                     player.setPresenter(presenter)
                     player.setVideoEnabled(true)
-                    val context = CoroutineScope(Dispatchers.Main)
-                    context.launchWithProgress(getContext()) {
+                    val scope = CoroutineScope(Dispatchers.Main)
+                    scope.launchWithProgress(getContext()) {
                         // User and price load in parallel, and the dialog opens only after both
                         // finish. A response without data leaves that field unset on the player.
                         joinAll(
@@ -227,8 +227,8 @@ class AttachView constructor(context: Context, attrs: AttributeSet) : LinearLayo
                     val player = VoicePlayer()
                     player.setPresenter(presenter)
                     player.setVideoEnabled(false)
-                    val context = CoroutineScope(Dispatchers.Main)
-                    context.launchWithProgress(getContext()) {
+                    val scope = CoroutineScope(Dispatchers.Main)
+                    scope.launchWithProgress(getContext()) {
                         joinAll(
                             launch {
                                 val api = RetrofitManager.getChatApi()
