@@ -28,7 +28,7 @@ public final class InputFragment extends BaseFragment
     private static final void onSubmitClicked(InputFragment self, View clicked) {
       String name = ((EditText) self.getRootView().findViewById(R.id.editText)).getText().toString();
 
-      // When the text is blank for the text, the click is ignored: nothing is saved, the fragment
+      // When the text is blank, the click is ignored: nothing is saved, the fragment
       // stays open and the callback is not run.
       if (StringsKt.isBlank(name)) return;
 

@@ -186,9 +186,9 @@ class PhoneVerifyDialog : BaseDialogFragment() {
             .signInWithCredential(credential)
             .addOnCompleteListener(requireActivity()) { task ->
                 if (task.isSuccessful) {
-                    task.result?.user ?: return@addOnCompleteListener
+                    val user = task.result?.user ?: return@addOnCompleteListener
                     // Passing true forces a fresh ID token from the server.
-                    task.result?.user!!.getIdToken(true)
+                    user.getIdToken(true)
                         .addOnCompleteListener { tokenTask ->
                             if (!tokenTask.isSuccessful) {
                                 this.context?.showToast("인증에 실패했습니다")

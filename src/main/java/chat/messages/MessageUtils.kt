@@ -107,7 +107,7 @@ object MessageUtils {
             message.failed = false
             message.sentAt = Date()
 
-            // onSuccess runs before MessageStore.save, so the callback cannot rely on the message
+            // onSuccess runs before MessageRepository.save, so the callback cannot rely on the message
             // being stored yet.
             onSuccess()
 
